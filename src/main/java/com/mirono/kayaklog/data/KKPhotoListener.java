@@ -1,0 +1,9 @@
+package com.mirono.kayaklog.data;
+
+/**
+ * Notified when the photo list has changed.
+ */
+public interface KKPhotoListener {
+
+	public void photosUpdate();
+}

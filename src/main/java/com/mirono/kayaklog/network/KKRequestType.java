@@ -1,0 +1,33 @@
+package com.mirono.kayaklog.network;
+
+public enum KKRequestType {
+  REGISTER,
+
+  LOGIN,
+
+  LOGOUT,
+
+  FORGOT_PASSWORD,
+
+  LOGIN_SOCIAL,
+
+  SEND_ROUTE,
+
+  GET_ROUTE,
+
+  DELETE_ROUTE,
+
+  SEND_COMPLETED_ROUTE,
+
+  SAVE_COMPLETED_ROUTE,
+
+  GET_ROUTES_LIST,
+
+  EMERGENCY_POS,
+
+  SEND_PHOTO,
+
+  GET_PHOTOS_LIST,
+
+  DELETE_PHOTO,
+}
