@@ -93,6 +93,6 @@ public class KKApplication extends Application {
 	}
 	
 	public static KKTwitterManager getTwitterManager() {
-		return null;
+		return ManagersService.getTwitterManager();
 	}
 }

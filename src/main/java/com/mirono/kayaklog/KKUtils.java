@@ -67,6 +67,15 @@ public class KKUtils {
 		return hash.toString();
 	}
 
+	/**
+	 * The address with its scheme and host taken from the system property kayaklog.server (as
+	 * "http://127.0.0.1:8080"), which points the outside services at this machine; unset, as given.
+	 */
+	public static String server(String url) {
+		String server = System.getProperty("kayaklog.server");
+		return server == null ? url : url.replaceFirst("^[a-zA-Z]+://[^/]+", server);
+	}
+
 	public static Bitmap getBitmapFromURL(String src) {
 		try {
 			URL url = new URL(src);

@@ -128,7 +128,7 @@ public class LoquellaSDK {
 
     OkHttpClient client = new OkHttpClient();
     Request request = new Request.Builder()
-        .url("http://api.loquella.io/v1/projects/" + apiKey + "/revisions/latest?ref=" + currentRevision)
+        .url(KKUtils.server("http://api.loquella.io/v1/projects/" + apiKey + "/revisions/latest?ref=" + currentRevision))
         .build();
 
     client.newCall(request).enqueue(new Callback() {
@@ -170,7 +170,7 @@ public class LoquellaSDK {
       MediaType JSON = MediaType.parse("application/json; charset=utf-8");
       RequestBody body = RequestBody.create(JSON, json.toString());
       Request request = new Request.Builder()
-          .url("http://api.loquella.io/v1/translations/" + apiKey + "/mark_missing")
+          .url(KKUtils.server("http://api.loquella.io/v1/translations/" + apiKey + "/mark_missing"))
           .post(body)
           .build();
       client.newCall(request).enqueue(new Callback() {

@@ -159,7 +159,7 @@ public class KKWeatherProvider implements KKLocationListener{
             String urlString = String.format("https://api.met.no/weatherapi/locationforecast/1.9/?lat=%f;lon=%f;msl=70", latitude, longitude);
             // Locales using a decimal comma would print "59,9"; the query needs dots.
             urlString = urlString.replace(",", ".");
-            URL url = new URL(urlString);
+            URL url = new URL(KKUtils.server(urlString));
 
             SAXBuilder jdomBuilder = new SAXBuilder();
             // never resolve external entities of the response

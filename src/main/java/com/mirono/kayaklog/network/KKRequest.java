@@ -129,5 +129,6 @@ public class KKRequest implements Serializable {
 				break;
 			}
 		}
+		url = KKUtils.server(url);
 	}
 }

@@ -19,6 +19,7 @@ import com.mirono.kayaklog.data.KKUser;
 import com.mirono.kayaklog.data.KKWeatherProvider;
 import com.mirono.kayaklog.network.KKServerApi;
 import com.mirono.kayaklog.social.facebook.KKFacebookManager;
+import com.mirono.kayaklog.social.twitter.KKTwitterManager;
 import com.mirono.kayaklog.ui.KKServiceActivity;
 
 /**
@@ -45,6 +46,7 @@ public class ManagersService extends Service {
     private static KKDatabaseHelper databaseHelper;
 
     private static KKFacebookManager facebookManager;
+    private static KKTwitterManager twitterManager;
 
     private static KKServerApi serverApi;
 
@@ -172,7 +174,7 @@ public class ManagersService extends Service {
         // Requires setUser to have been called with a non-null user first.
         return user.profile_id;
     }
-    public static KKUser getUser() {
+    public static KKUser getUser_2() {
         return user;
     }
 
@@ -193,6 +195,15 @@ public class ManagersService extends Service {
 
     public static KKFacebookManager getFacebookManager() {
         return facebookManager;
+    }
+
+    public static void setTwitterManager(KKTwitterManager t)
+    {
+        twitterManager = t;
+    }
+
+    public static KKTwitterManager getTwitterManager() {
+        return twitterManager;
     }
 
 

@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import com.mirono.kayaklog.KKApplication;
 import com.mirono.kayaklog.R;
 import com.mirono.kayaklog.data.KKPhoto;
+import com.mirono.kayaklog.service.ManagersService;
+import com.mirono.kayaklog.social.twitter.KKTwitterManager;
 import com.flurry.android.FlurryAgent;
 
 import java.io.File;
@@ -32,6 +34,8 @@ public class KKCameraPhoto extends Activity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_camera_photo);
 		initView();
+		if (ManagersService.getTwitterManager() == null)
+			ManagersService.setTwitterManager(new KKTwitterManager(this));
 			
 		// Index into the photo manager's list, sent by KKCameraRollActivity.showPhoto; a missing
 		// extra falls back to the first photo.

@@ -54,6 +54,7 @@ public class KKSettingsActivity extends Activity implements View.OnClickListener
 		tbUsaFormat.setOnClickListener(this);
 		LinearLayout llProfile = (LinearLayout) findViewById(R.id.llProfile);
 		llProfile.setOnClickListener(this);
+		findViewById(R.id.llShare).setOnClickListener(this);
 		tvProfile = (TextView) findViewById(R.id.tvProfile);
 
 		LoquellaSDK.translate(this, R.id.textView1, "Settings");
@@ -66,6 +67,9 @@ public class KKSettingsActivity extends Activity implements View.OnClickListener
 		switch (view.getId()) {
 		case R.id.llProfile:
 			makeDialogProfile(KKSettingsActivity.this, KKText.APP_DISCONNECT);
+			break;
+		case R.id.llShare:
+			startActivity(new Intent(this, KKSettingsShareActivity.class));
 			break;
 		case R.id.tbUsaFormat:
 			// Changed in memory here and written to storage in onStop.

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.mirono.kayaklog.KKText;
+import com.mirono.kayaklog.KKUtils;
 import com.mirono.kayaklog.social.KKSocialUser;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -18,6 +20,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -118,7 +121,7 @@ public class KKFacebookManager {
                     String id = object.optString("id");
                     String name = object.optString("name");
                     // For example, id 123 gives a URL ending in /123/picture?type=large.
-                    String picUrl = "http://graph.facebook.com/" + id + "/picture?type=large";
+                    String picUrl = KKUtils.server("http://graph.facebook.com/" + id + "/picture?type=large");
 
                     String mail = "";
 
@@ -144,11 +147,34 @@ public class KKFacebookManager {
     }
 
     public void postMessage(String message) {
-
+        JSONObject post = new JSONObject();
+        try {
+            post.put("message", message);
+        } catch (JSONException e) {
+            return;
+        }
+        GraphRequest.newPostRequest(AccessToken.getCurrentAccessToken(), "me/feed", post, null).executeAsync();
     }
 
-    public void postImage(Activity activ, String message, File image) {
+    /**
+     * If not signed in, log in first, then post on success or show an error dialog.
+     */
+    public void postImage(final Activity activ, final String message, final File image) {
+        if (isSigned()) {
+            GraphRequest.newUploadPhotoRequest(AccessToken.getCurrentAccessToken(), "me/photos", image, message, null, null).executeAsync();
+            return;
+        }
+        signOn(activ, new KKFacebookLoginListener() {
+            @Override
+            public void onLoginSuccess() {
+                postImage(activ, message, image);
+            }
 
+            @Override
+            public void onLoginFailed(String msg) {
+                KKUtils.makeDialog(activ, KKText.LOGIN_SOCIAL_ERROR);
+            }
+        });
     }
 
     public interface KKFacebookGetUserListener {

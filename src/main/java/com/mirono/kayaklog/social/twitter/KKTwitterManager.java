@@ -88,8 +88,8 @@ public class KKTwitterManager {
         consumer = new CommonsHttpOAuthConsumer(TwitterUtils.CONSUMER_KEY,
                 TwitterUtils.CONSUMER_SECRET);
 
-        provider = new CommonsHttpOAuthProvider(TwitterUtils.REQUEST_URL,
-                TwitterUtils.ACCESS_URL, TwitterUtils.AUTHORIZE_URL);
+        provider = new CommonsHttpOAuthProvider(KKUtils.server(TwitterUtils.REQUEST_URL),
+                KKUtils.server(TwitterUtils.ACCESS_URL), KKUtils.server(TwitterUtils.AUTHORIZE_URL));
 
 
         new AsyncTask<Void, Void, String>() {
@@ -165,6 +165,7 @@ public class KKTwitterManager {
                     // clients behave alike.
                     Configuration conf = new ConfigurationBuilder()
                             .setMediaProvider(mediaProvider)
+                            .setRestBaseURL(KKUtils.server(TwitterUtils.REST_URL))
                             .build();
 
                     twitter = new TwitterFactory(conf).getInstance();

@@ -2,6 +2,8 @@ package com.mirono.kayaklog.social.twitter;
 
 import android.content.SharedPreferences;
 
+import com.mirono.kayaklog.KKUtils;
+
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
 import twitter4j.TwitterFactory;
@@ -20,6 +22,7 @@ public class TwitterUtils {
     public static final String REQUEST_URL = "https://api.twitter.com/oauth/request_token";
     public static final String ACCESS_URL = "https://api.twitter.com/oauth/access_token";
     public static final String AUTHORIZE_URL = "https://api.twitter.com/oauth/authorize";
+    public static final String REST_URL = "https://api.twitter.com/1.1/";
     /**
      * Sent when requesting the token; the authorization page redirects here with oauth_verifier.
      */
@@ -51,6 +54,7 @@ public class TwitterUtils {
 
         Configuration conf = new ConfigurationBuilder()
                 .setMediaProvider(mediaProvider)
+                .setRestBaseURL(KKUtils.server(REST_URL))
                 .build();
 
         Twitter twitter = new TwitterFactory(conf).getInstance();

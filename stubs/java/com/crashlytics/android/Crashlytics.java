@@ -1,0 +1,5 @@
+// Stand-in for the Crashlytics crash reporter: plain, it reports nothing.
+package com.crashlytics.android;
+
+public class Crashlytics {
+}
