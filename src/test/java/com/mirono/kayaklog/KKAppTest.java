@@ -2,7 +2,12 @@ package com.mirono.kayaklog;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -18,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import standin.StandInServer;
 
@@ -76,6 +83,21 @@ public abstract class KKAppTest {
         a.profileId = "77";
         server.accounts.put(login, a);
         return a;
+    }
+
+    /** A GPS fix as the device gives it, after the given seconds. */
+    protected static void fix(int afterSeconds, double lat, float speed) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(afterSeconds));
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(10.7);
+        l.setSpeed(speed);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(l);
+        KKHost.idle();
     }
 
     protected static ShadowApplication app() {

@@ -1,6 +1,7 @@
 package com.mirono.kayaklog.data;
 
 import android.location.Location;
+import android.os.SystemClock;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -100,12 +101,12 @@ public class KKRoute implements KKLocationListener, KKWeatherListener {
 		if (running && clockStart != 0)
 			travelTime = clock();
 		running = false;
-		pauseStart = System.currentTimeMillis();
+		pauseStart = SystemClock.elapsedRealtime();
 	}
 
 	public void resume() {
 		if (clockStart != 0)
-			pausedTime += System.currentTimeMillis() - pauseStart;
+			pausedTime += SystemClock.elapsedRealtime() - pauseStart;
 		running = true;
 	}
 
@@ -118,7 +119,7 @@ public class KKRoute implements KKLocationListener, KKWeatherListener {
 	}
 
 	private long clock() {
-		return (System.currentTimeMillis() - clockStart - pausedTime) / 1000;
+		return (SystemClock.elapsedRealtime() - clockStart - pausedTime) / 1000;
 	}
 
 	public void locationChanged(Location l) {
@@ -126,7 +127,8 @@ public class KKRoute implements KKLocationListener, KKWeatherListener {
 			return;
 		long now = System.currentTimeMillis();
 		if (clockStart == 0) {
-			deparuteTime = clockStart = now;
+			deparuteTime = now;
+			clockStart = SystemClock.elapsedRealtime();
 			timer = new Timer();
 			timer.scheduleAtFixedRate(new TimerTask() {
 				public void run() {

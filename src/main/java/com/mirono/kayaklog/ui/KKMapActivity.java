@@ -297,10 +297,11 @@ public class KKMapActivity extends Activity implements KKRouteListener, View.OnC
 				flag = false;
 			} else {
 				btnGps.setBackgroundResource(R.drawable.map_box_on);
+				// set before subscribing: the last fix comes at once and must not unsubscribe
+				flag = true;
 				if (!isActive) {
 					KKApplication.getLocationProvider().addListener(this);
 				}
-				flag = true;
 			}
 
 			break;
