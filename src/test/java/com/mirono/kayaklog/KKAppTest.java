@@ -16,6 +16,8 @@ import com.mirono.kayaklog.social.twitter.KKTwitterManager;
 import com.mirono.kayaklog.ui.KKDashboardActivity;
 import com.mirono.kayaklog.ui.KKLoginActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -98,6 +100,13 @@ public abstract class KKAppTest {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(l);
         KKHost.idle();
+    }
+
+    protected static JSONObject route(int id, String name, String departure, double km, double seconds, double topKmh) throws Exception {
+        return new JSONObject().put("route_id", id).put("route_name", name).put("departure_time", departure).put("last_update_time", departure)
+                .put("distance", km).put("time", seconds).put("top_speed", topKmh).put("weather_picture_type", 3).put("temperature", 12.0)
+                .put("wind_direction_name", "SW").put("wind_direction", 225.0).put("wind_speed", 4.0)
+                .put("locations", new JSONArray().put(new JSONObject().put("lat", 59.9).put("lng", 10.7)).put(new JSONObject().put("lat", 59.91).put("lng", 10.7)));
     }
 
     protected static ShadowApplication app() {

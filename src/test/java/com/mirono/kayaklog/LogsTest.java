@@ -19,8 +19,6 @@ import com.mirono.kayaklog.ui.KKMapActivity;
 import com.mirono.kayaklog.ui.KKSettingsActivity;
 import com.mirono.kayaklog.ui.KKWeatherActivity;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,13 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogsTest extends KKAppTest {
-
-    private static JSONObject route(int id, String name, String departure, double km, double seconds, double topKmh) throws Exception {
-        return new JSONObject().put("route_id", id).put("route_name", name).put("departure_time", departure).put("last_update_time", departure)
-                .put("distance", km).put("time", seconds).put("top_speed", topKmh).put("weather_picture_type", 3).put("temperature", 12.0)
-                .put("wind_direction_name", "SW").put("wind_direction", 225.0).put("wind_speed", 4.0)
-                .put("locations", new JSONArray().put(new JSONObject().put("lat", 59.9).put("lng", 10.7)).put(new JSONObject().put("lat", 59.91).put("lng", 10.7)));
-    }
 
     @Before
     public void threeLoggedRoutes() throws Exception {
