@@ -1,7 +1,6 @@
 package com.mirono.kayaklog;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -149,8 +148,8 @@ public abstract class KKAppTest {
 
     /** The text of the dialog shown last. */
     protected static String dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(R.id.tvText)).getText().toString();
+        TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.tvText);
+        return text == null ? null : text.getText().toString();
     }
 
     protected static void assertDialog(String expected) {

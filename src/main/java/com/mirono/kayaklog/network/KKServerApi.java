@@ -180,6 +180,8 @@ public class KKServerApi implements KKNetworkListener {
 					user.picUrl, listener);
 			nm.addFastRequest(rLogin);
 
+			nm.addLoginRequest(new KKRequest(KKRequestType.LOGIN_SOCIAL, data, user.picUrl, null));
+
 		} catch (JSONException e) {
 			if (listener != null)
 				listener.requestError(KKRequestError.JSON_ERROR);
