@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ToggleButton;
 
 import com.mirono.kayaklog.data.KKRoute;
 import com.mirono.kayaklog.data.KKSettings;
 import com.mirono.kayaklog.network.KKRequest;
+import com.mirono.kayaklog.network.KKRequestError;
 import com.mirono.kayaklog.network.KKRequestType;
 import com.mirono.kayaklog.service.ManagersService;
 import com.mirono.kayaklog.ui.KKDashboardActivity;
@@ -107,6 +109,21 @@ public class AccountTest extends KKAppTest {
         freshProcess();
         start();
         assertEquals("Ann Paddler", text(next(KKDashboardActivity.class), R.id.tvName));
+    }
+
+    @Test
+    public void aServerOutOfReachIsToldAfterTheRetries() throws Exception {
+        KKLoginActivity login = start();
+        type(login, R.id.etMail, "ann@kayak.no");
+        type(login, R.id.etPass, "secret");
+        System.setProperty("kayaklog.server", "http://127.0.0.1:1");
+        try {
+            login.findViewById(R.id.btnLogin).performClick();
+        } finally {
+            System.setProperty("kayaklog.server", server.url());
+        }
+        KKHost.idleUntil(() -> KKRequestError.NETWORK_ERROR.toString().equals(dialog()));
+        assertEquals(View.GONE, login.findViewById(R.id.llLogin).getVisibility());
     }
 
     @Test

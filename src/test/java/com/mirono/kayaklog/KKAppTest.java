@@ -148,7 +148,7 @@ public abstract class KKAppTest {
 
     /** The text of the dialog shown last. */
     protected static String dialog() {
-        TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.tvText);
+        TextView text = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(R.id.tvText);
         return text == null ? null : text.getText().toString();
     }
 
