@@ -80,6 +80,22 @@ public class RecordTest extends KKAppTest {
     }
 
     @Test
+    public void aFixFromBeforeStartIsNotTheNewRoutesFirstPoint() throws Exception {
+        KKLogActivity log = newLog();
+        fix(1, 60.129, 2);   // the last known fix, from the trip before
+        log.findViewById(R.id.btnNewLog).performClick();
+        KKRoute route = routes.getCurrentRoute();
+        assertTrue(route.locations.isEmpty());
+        assertEquals(View.VISIBLE, log.findViewById(R.id.llWaitLocation).getVisibility());
+
+        fix(1, 60.200, 2);
+        fix(25, 60.201, 3);
+        assertEquals(2, route.locations.size());
+        assertTrue(route.distance > 100 && route.distance < 120);
+        KKHost.idleUntil(() -> "00:00:25".equals(text(log, R.id.tvDuration)));
+    }
+
+    @Test
     public void pauseStopsTheClockAndTheFixesUntilResume() throws Exception {
         KKLogActivity log = newLog();
         KKApplication.getSettings().USAFormat = true;

@@ -1,6 +1,7 @@
 package com.mirono.kayaklog;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ToggleButton;
 
@@ -36,6 +37,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,14 +119,24 @@ public class SocialTest extends KKAppTest {
         return Robolectric.buildActivity(KKCameraPhoto.class).setup().get();
     }
 
+    /** The user's way: Share opens the menu and waits, the menu's button chooses and closes it. */
+    private static void share(KKCameraPhoto photo, int button) {
+        View menu = photo.findViewById(R.id.llMenu), share = photo.findViewById(R.id.btnShare);
+        share.performClick();
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        assertFalse(share.isEnabled());
+        photo.findViewById(button).performClick();
+        assertEquals(View.GONE, menu.getVisibility());
+        assertTrue(share.isEnabled());
+    }
+
     @Test
     public void aPhotoIsSharedOnFacebook() throws Exception {
         facebookLogin();
         KKCameraPhoto photo = photoScreen();
-        photo.findViewById(R.id.btnShare).performClick();
-        photo.findViewById(R.id.btnFacebook).performClick();
-        assertEquals(2, AccessToken.getTestFeed().size());
-        assertEquals(KKApplication.getPhotoManager().getPhotos().get(0).filePath, AccessToken.getTestFeed().get(1).getString("image"));
+        share(photo, R.id.btnFacebook);
+        assertEquals(1, AccessToken.getTestFeed().size());
+        assertEquals(KKApplication.getPhotoManager().getPhotos().get(0).filePath, AccessToken.getTestFeed().get(0).getString("image"));
     }
 
     /** Acts as the authorization page: the user allows, or the page answers another verifier. */
@@ -147,18 +159,18 @@ public class SocialTest extends KKAppTest {
         account("ann@kayak.no", "secret", "Ann Paddler");
         login("ann@kayak.no", "secret");
         KKCameraPhoto photo = photoScreen();
-        photo.findViewById(R.id.btnTwitter).performClick();
+        share(photo, R.id.btnTwitter);
         authorize(photo, false);
         KKHost.idleUntil(() -> KKText.LOGIN_SOCIAL_ERROR.equals(dialog()));
 
-        photo.findViewById(R.id.btnTwitter).performClick();
+        share(photo, R.id.btnTwitter);
         KKHost.idleUntil(() -> shadowOf(photo).peekNextStartedActivityForResult() != null);
         Intent page = shadowOf(photo).getNextStartedActivityForResult().intent;
         Robolectric.buildActivity(KKTwitterActivity.class, page).setup().get().onBackPressed();
         Thread.sleep(300);
         assertTrue(server.tweets.isEmpty());
 
-        photo.findViewById(R.id.btnTwitter).performClick();
+        share(photo, R.id.btnTwitter);
         authorize(photo, true);
         KKHost.idleUntil(() -> server.tweets.size() == 1);
         assertEquals(" [media]", server.tweets.get(0));
@@ -166,7 +178,7 @@ public class SocialTest extends KKAppTest {
         ManagersService.setTwitterManager(null);
         com.mirono.kayaklog.social.twitter.KKTwitterManager.twitter = null;
         KKCameraPhoto again = photoScreen();
-        again.findViewById(R.id.btnTwitter).performClick();
+        share(again, R.id.btnTwitter);
         KKHost.idleUntil(() -> server.tweets.size() == 2);   // no page: the saved token was restored
     }
 }

@@ -35,6 +35,7 @@ public class KKRoute implements KKLocationListener, KKWeatherListener {
 	private final Vector<KKRouteListener> listeners = new Vector<KKRouteListener>();
 	private boolean running;
 	private long clockStart;
+	private long started;
 	private long pauseStart;
 	private long pausedTime;
 	private Location lastLocation;
@@ -91,10 +92,11 @@ public class KKRoute implements KKLocationListener, KKWeatherListener {
 	}
 
 	/**
-	 * Recording begins; the clock starts with the first fix.
+	 * Recording begins; the clock starts with the first fix made after this.
 	 */
 	public void start() {
 		running = true;
+		started = SystemClock.elapsedRealtimeNanos();
 	}
 
 	public void pause() {
@@ -123,7 +125,7 @@ public class KKRoute implements KKLocationListener, KKWeatherListener {
 	}
 
 	public void locationChanged(Location l) {
-		if (!running)
+		if (!running || l.getElapsedRealtimeNanos() < started)
 			return;
 		long now = System.currentTimeMillis();
 		if (clockStart == 0) {

@@ -81,8 +81,8 @@ public class KKCameraPhoto extends Activity implements View.OnClickListener{
 			btnShare.setEnabled(true);
 			break;
 		case R.id.btnShare:
-			// Share posts straight to Facebook and never opens llMenu or disables itself.
-			KKApplication.getFacebookManager().postImage(this, "", new File(photo.filePath));
+			llMenu.setVisibility(View.VISIBLE);
+			btnShare.setEnabled(false);
 			break;
 		case R.id.btnTwitter:
 			KKApplication.getTwitterManager().postImage(this, "", new File(photo.filePath));
