@@ -64,7 +64,8 @@ public class StandInServer implements HttpHandler {
     public final Map<String, String> sessions = new HashMap<String, String>();
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private final Map<String, String[]> requestTokens = new HashMap<String, String[]>();
-    private final Set<String> accessTokens = new TreeSet<String>();
+    /** Twitter's access tokens that the app's users granted. */
+    public final Set<String> accessTokens = new TreeSet<String>();
     private final String socialKey;
     private final HttpServer server;
     private int nextId = 1;

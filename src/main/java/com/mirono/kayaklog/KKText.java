@@ -13,6 +13,7 @@ public class KKText {
 	public static final String SOCIAL_DISCONNECT = LoquellaSDK.sharedIsntance.translate("Are you sure you want to log out from Facebook?");
 	public static final String SOCIAL_POST = LoquellaSDK.sharedIsntance.translate("Share on Facebook?");
 	public static final String ROUTE_SAVE = LoquellaSDK.sharedIsntance.translate("The Route Saved");
+	public static final String SOCIAL_POST_ERROR = LoquellaSDK.sharedIsntance.translate("The post failed.");
 	public static final String SOCIAL_SAVE = LoquellaSDK.sharedIsntance.translate("Photo Uploaded!");
 	public static final String APP_DISCONNECT = LoquellaSDK.sharedIsntance.translate("Are you sure you want to logout?");
 	public static final String APP_UPDATE = LoquellaSDK.sharedIsntance.translate("You will be redirected to the website");

@@ -84,6 +84,8 @@ public class KKUtils {
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			Bitmap myBitmap = BitmapFactory.decodeStream(input);
+			input.close();
+			connection.disconnect();
 			return myBitmap;
 		} catch (Exception e) {
 			log("KAYAK KKUtils getBitmapFromURL", "error : " + e.toString());
@@ -95,9 +97,13 @@ public class KKUtils {
 		try {
 			log("KAYAK KKUtils writeObject", "filename = " + filename + " object = " + object.toString());
 			FileOutputStream fos = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeObject(object);
-			oos.close();
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(object);
+				oos.close();
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			log("KAYAK KKUtils writeObject", "error : " + e.toString());
 		} catch (IOException e) {
@@ -109,10 +115,14 @@ public class KKUtils {
 		try {
 			log("KAYAK KKUtils readObject", "filename = " + filename);
 			FileInputStream fis = ctx.openFileInput(filename);
-			ObjectInputStream ois = new ObjectInputStream(fis);
-			Object object = ois.readObject();
-			ois.close();
-			return object;
+			try {
+				ObjectInputStream ois = new ObjectInputStream(fis);
+				Object object = ois.readObject();
+				ois.close();
+				return object;
+			} finally {
+				fis.close();
+			}
 		} catch (FileNotFoundException e) {
 			log("KAYAK KKUtils readObject", "error : " + e.toString());
 			return null;

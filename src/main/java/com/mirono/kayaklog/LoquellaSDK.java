@@ -37,9 +37,9 @@ public class LoquellaSDK {
   private String apiKey = null;
 
   // Translations are versioned, starting at 0
-  private int currentRevision = 0;
+  private volatile int currentRevision = 0;
 
-  private JSONObject currentTranslations;
+  private volatile JSONObject currentTranslations;
 
   // This indicates the SDKs current locale for choosing the correct
   // translation when looking up strings in the current translations
@@ -87,14 +87,12 @@ public class LoquellaSDK {
 
   private void loadRevisionFromBundle() {
     Log.d(TAG, "Loading preloaded data from loquella.json if available");
-    try {
-      InputStream is = context.getAssets().open("loquella.json");
+    try (InputStream is = context.getAssets().open("loquella.json")) {
       int size = is.available();
       if (size > 0) {
         Log.d(TAG, "Found loquella.json");
         byte[] buffer = new byte[size];
         is.read(buffer);
-        is.close();
         String jsonString = new String(buffer);
         if (jsonString.length() > 0) {
           JSONObject response = new JSONObject(jsonString);
@@ -183,6 +181,7 @@ public class LoquellaSDK {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
           // We are not interested in what the server sends back
+          response.close();
         }
       });
     } catch (Exception e) {
@@ -213,9 +212,9 @@ public class LoquellaSDK {
       }
     }
 
-    // Translation not found so report this and return the key
+    // Translation not found so report this and return the default, or else the key
     markMissingTranslation(translationKey, defaultTranslation);
-    return translationKey;
+    return defaultTranslation != null ? defaultTranslation : translationKey;
   }
 
   public static void translate(Activity activity, int textId, String translationKey) {

@@ -187,6 +187,7 @@ public class AccountTest extends KKAppTest {
         Vector<KKRequest> saved = (Vector<KKRequest>) KKUtils.readObject(login, "fast_ann@kayak.no");
         assertEquals(KKRequestType.SEND_COMPLETED_ROUTE, saved.get(0).type);
         assertTrue(ann.logged.isEmpty());
+        KKHost.idleUntil(() -> server.sessions.isEmpty());   // the logout after the cancelled task
 
         freshProcess();
         start();

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -176,5 +177,18 @@ public class LogsTest extends KKAppTest {
         assertEquals(1, map.getPolylines().size());
         assertEquals(3, map.getPolylines().get(0).getPoints().size());
         assertEquals(String.format("%.1f m", KKApplication.getRouteManager().getCurrentRoute().distance), text(screen, R.id.tvTravelDistance));
+    }
+
+    @Test
+    public void theMapOfARouteWithoutPointsAddsNoneAndItsTypesWaitForTheMap() throws Exception {
+        login("ann@kayak.no", "secret").findViewById(R.id.btnNewLog).performClick();
+        KKLogActivity log = next(KKLogActivity.class);
+        fix(10, 59.95, 1);
+        log.findViewById(R.id.btnNewLog).performClick();
+        ActivityController<KKMapActivity> controller = Robolectric.buildActivity(KKMapActivity.class).create();
+        controller.get().findViewById(R.id.btnSatelite).performClick();
+        GoogleMap map = map(controller.start().resume().visible().get());
+        assertEquals(59.95, map.getCameraPosition().target.latitude, 1e-9);
+        assertTrue(KKApplication.getRouteManager().getCurrentRoute().locations.isEmpty());
     }
 }

@@ -13,6 +13,7 @@ import android.view.View;
 import com.mirono.kayaklog.data.KKDatabaseHelper;
 import com.mirono.kayaklog.data.KKRoute;
 import com.mirono.kayaklog.data.KKRouteManager;
+import com.mirono.kayaklog.service.ManagersService;
 import com.mirono.kayaklog.ui.KKLogActivity;
 import com.mirono.kayaklog.ui.KKSummaryActivity;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +95,31 @@ public class RecordTest extends KKAppTest {
         assertEquals(2, route.locations.size());
         assertTrue(route.distance > 100 && route.distance < 120);
         KKHost.idleUntil(() -> "00:00:25".equals(text(log, R.id.tvDuration)));
+    }
+
+    @Test
+    public void aClosedLogScreenIsNoLongerCalledByTheRunningRoute() throws Exception {
+        KKLogActivity log = newLog();
+        log.findViewById(R.id.btnNewLog).performClick();
+        fix(1, 59.900, 2);
+        ActivityController<KKLogActivity> recreated = Robolectric.buildActivity(KKLogActivity.class).setup();
+        recreated.pause().stop().destroy();
+        fix(10, 59.901, 3);
+        assertEquals("0.000", text(recreated.get(), R.id.tvDistance));
+        assertEquals(String.format("%.3f", routes.getCurrentRoute().distance / 1000), text(log, R.id.tvDistance));
+    }
+
+    @Test
+    public void theDatabaseStoresANewRouteThatLacksAFieldAndListsIt() throws Exception {
+        newLog();
+        KKDatabaseHelper db = ManagersService.getDatabaseHelper();
+        db.saveroute(route(9001, "Partial", "2026-12-01 10:00:00", 1.5, 600, 9).put("accuracy", "5").put("current_speed", 2)
+                .put("feels_temperature", 3).put("overall_distance", 1.5).put("overall_time", "600")
+                .put("overall_top_speed", 9).put("pause_time", ""));   // no state
+        Cursor c = db.getroutes();
+        assertTrue(c.moveToFirst());
+        assertEquals("9001 Partial", c.getString(c.getColumnIndex("route_id")) + " " + c.getString(c.getColumnIndex("route_name")));
+        c.close();
     }
 
     @Test

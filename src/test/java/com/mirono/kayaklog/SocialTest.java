@@ -1,6 +1,7 @@
 package com.mirono.kayaklog;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ToggleButton;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -69,6 +71,13 @@ public class SocialTest extends KKAppTest {
         start();
         assertEquals("Fia Paddler", text(next(KKDashboardActivity.class), R.id.tvName));
         assertEquals(1, server.accounts.size());
+
+        LoginManager.getInstance().logOut();
+        ManagersService.setFacebookManager(null);
+        KKApplication.IS_STARTED = false;
+        KKLoginActivity signedOut = start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, signedOut.findViewById(R.id.llLoading).getVisibility());
     }
 
     @Test
@@ -180,5 +189,9 @@ public class SocialTest extends KKAppTest {
         KKCameraPhoto again = photoScreen();
         share(again, R.id.btnTwitter);
         KKHost.idleUntil(() -> server.tweets.size() == 2);   // no page: the saved token was restored
+
+        server.accessTokens.clear();   // the user takes the app's access back
+        share(again, R.id.btnTwitter);
+        KKHost.idleUntil(() -> KKText.SOCIAL_POST_ERROR.equals(dialog()));
     }
 }

@@ -3,8 +3,10 @@ package com.mirono.kayaklog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.EditText;
+import android.widget.ToggleButton;
 
 import com.mirono.kayaklog.ui.KKLoginActivity;
+import com.mirono.kayaklog.ui.KKRegisterActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,7 +32,7 @@ public class TranslationTest extends KKAppTest {
         File file = File.createTempFile("revision", ".json");
         file.deleteOnExit();
         Files.write(file.toPath(), ("{\"number\": 3, \"translations\": {\"Login\": {\"de-de\": \"Anmelden\"},"
-                + " \"Create account\": {\"de-de\": \"Konto erstellen\"}}}").getBytes(StandardCharsets.UTF_8));
+                + " \"Create account\": {\"de-de\": \"Konto erstellen\"}, \"Country\": {\"de-de\": \"Land\"}}}").getBytes(StandardCharsets.UTF_8));
         server.revision = file;
     }
 
@@ -53,5 +55,20 @@ public class TranslationTest extends KKAppTest {
         }
         LoquellaSDK.sharedIsntance.setApiKey("YOUR_LOQUELLA_API_KEY", RuntimeEnvironment.getApplication());
         assertEquals("Anmelden", LoquellaSDK.sharedIsntance.translate("Login"));
+    }
+
+    @Test
+    public void registerTakesTheTranslatedCountryPlaceholderForNoCountry() throws Exception {
+        KKHost.idleUntil(() -> "Land".equals(LoquellaSDK.sharedIsntance.translate("Country")));
+        start().findViewById(R.id.btnRegister).performClick();
+        KKRegisterActivity register = next(KKRegisterActivity.class);
+        assertEquals("Land", text(register, R.id.etCountry));
+        type(register, R.id.etName, "Nora Paddler");
+        type(register, R.id.etMail, "nora@kayak.no");
+        type(register, R.id.etPass, "oar");
+        type(register, R.id.etPassConfirm, "oar");
+        ((ToggleButton) register.findViewById(R.id.tbRegister)).setChecked(true);
+        register.findViewById(R.id.btnCreate).performClick();
+        assertDialog(KKText.ENTER_COUNTRY);
     }
 }

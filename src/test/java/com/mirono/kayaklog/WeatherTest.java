@@ -96,6 +96,7 @@ public class WeatherTest extends KKAppTest {
         provider.updateWeather();
         fix(10, 59.91, 0);
         KKHost.idleUntil(() -> screen.getListAdapter().getCount() == 4);
+        assertEquals(4, provider.getWetherList().get(3).temperatureFeels, 0);   // 1 m/s: no wind chill
     }
 
     @Test

@@ -133,10 +133,8 @@ public class KKDatabaseHelper extends SQLiteOpenHelper {
 
 	public Cursor getroutes() {
 		SQLiteDatabase db = getReadableDatabase();
-		// The cursor is returned after the database is closed, so the caller cannot read rows from
-		// it.
-		Cursor cursor = db.rawQuery("SELECT * FROM contacts ORDER BY distance COLLATE NOCASE ASC", null);
-		db.close();
+		// The database stays open for the returned cursor; the caller closes the cursor.
+		Cursor cursor = db.rawQuery("SELECT * FROM routes ORDER BY distance COLLATE NOCASE ASC", null);
 		return cursor;
 	}
 
@@ -162,7 +160,9 @@ public class KKDatabaseHelper extends SQLiteOpenHelper {
 		// most one row can match.
 		Cursor cur = db.rawQuery("select route_id from routes where route_id = ?", new String[] { id });
 		cur.moveToFirst();
-		if (!cur.isAfterLast()) {		
+		boolean exists = !cur.isAfterLast();
+		cur.close();
+		if (exists) {		
 
 			try {
 				ContentValues values = new ContentValues();
@@ -227,7 +227,6 @@ public class KKDatabaseHelper extends SQLiteOpenHelper {
 				// New routes start unsynced so getroute picks them up.
 				values.put("is_synced", false);
 			} catch (Exception e) {
-				db.close();
 				e.printStackTrace();
 			}
 
@@ -359,6 +358,7 @@ public class KKDatabaseHelper extends SQLiteOpenHelper {
 
 					curr.moveToNext();
 				}
+				curr.close();
 
 				json.put("locations", locsArray);
 
@@ -370,6 +370,7 @@ public class KKDatabaseHelper extends SQLiteOpenHelper {
 			}
 
 		}
+		cursor.close();
 
 		db.close();
 
@@ -395,6 +396,7 @@ public class KKDatabaseHelper extends SQLiteOpenHelper {
 
 			System.out.println("Debug: columnsUpdated:" + b);
 		}
+		cursor.close();
 
 		db.close();
 	}

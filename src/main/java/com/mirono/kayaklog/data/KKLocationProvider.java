@@ -79,8 +79,7 @@ public class KKLocationProvider implements LocationListener {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Returns true on failure too, so the result cannot tell whether updates started.
-			return true;
+			return false;
 		}
 
 		return true;

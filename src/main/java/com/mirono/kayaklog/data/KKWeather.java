@@ -25,8 +25,12 @@ public class KKWeather {
         
         // compute wind chill
         double wind_kmh = windSpeed * 3600.0 / 1000.0;
-        // Wind chill index with temperature in °C and wind in km/h.
-        temperatureFeels = 13.12 + 0.6215 * temperature - 11.37 * Math.pow(wind_kmh, 0.16) + 0.3965 * temperature * Math.pow(wind_kmh, 0.16);
+        // Wind chill index with temperature in °C and wind in km/h; it holds at or below 10 °C with
+        // wind above 4.8 km/h, elsewhere the air feels as warm as it is.
+        if (temperature <= 10 && wind_kmh > 4.8)
+            temperatureFeels = 13.12 + 0.6215 * temperature - 11.37 * Math.pow(wind_kmh, 0.16) + 0.3965 * temperature * Math.pow(wind_kmh, 0.16);
+        else
+            temperatureFeels = temperature;
     }
 
     /**

@@ -156,7 +156,7 @@ public class KKWeatherProvider implements KKLocationListener{
 
         private Vector<KKWeather> weatherWithLocation(double latitude, double longitude, double altitude) throws IOException, JDOMException, ParseException {
             Vector<KKWeather> list = new Vector<KKWeather>();
-            String urlString = String.format("https://api.met.no/weatherapi/locationforecast/1.9/?lat=%f;lon=%f;msl=70", latitude, longitude);
+            String urlString = String.format("https://api.met.no/weatherapi/locationforecast/1.9/?lat=%f;lon=%f;msl=%d", latitude, longitude, Math.round(altitude));
             // Locales using a decimal comma would print "59,9"; the query needs dots.
             urlString = urlString.replace(",", ".");
             URL url = new URL(KKUtils.server(urlString));

@@ -11,6 +11,7 @@ import com.mirono.kayaklog.service.ManagersService;
 
 import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -22,6 +23,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.protocol.HTTP;
@@ -49,7 +51,8 @@ public class KKNetworkManager {
 
   public KKNetworkManager(KKNetworkListener listener) {
     this.listener = listener;
-    client = new DefaultHttpClient();
+    // the fast and the slow task share the client, so its connections are pooled
+    client = new DefaultHttpClient(new ThreadSafeClientConnManager());
     HttpConnectionParams.setConnectionTimeout(client.getParams(), TIMEOUT_MILLISEC);
     HttpConnectionParams.setSoTimeout(client.getParams(), TIMEOUT_MILLISEC_2);
 
@@ -147,13 +150,13 @@ public class KKNetworkManager {
     String slowFileName = "slow_" + login;
     if (isSlowRun)
       slowTask.cancel(true);
-    save(slowRequests, slowFileName);
+    save(new Vector<KKRequest>(slowRequests), slowFileName);
     slowRequests.removeAllElements();
 
     String fastFileName = "fast_" + login;
     if (isFastRun)
       fastTask.cancel(true);
-    save(fastRequests, fastFileName);
+    save(new Vector<KKRequest>(fastRequests), fastFileName);
     fastRequests.removeAllElements();
   }
 
@@ -287,8 +290,13 @@ public class KKNetworkManager {
     StringBuffer sb = new StringBuffer();
 
     int a;
-    while ((a = isr.read()) != -1) {
-      sb.append((char) a);
+    try {
+      while ((a = isr.read()) != -1) {
+        sb.append((char) a);
+      }
+    } catch (IOException e) {
+      post.abort();
+      throw e;
     }
 
     String message = new String(sb.toString());
@@ -307,7 +315,6 @@ public class KKNetworkManager {
       super.onPreExecute();
 
       KKUtils.log("KAYAK KKNetworkManager FastTask onPreExecute", "onPreExecute");
-      Process.setThreadPriority(9);
     }
 
     protected Void doInBackground(Vector<KKRequest>... requests) {
@@ -379,6 +386,12 @@ public class KKNetworkManager {
       isFastRun = false;
       postExecute();
     }
+
+    @Override
+    protected void onCancelled() {
+      isFastRun = false;
+      postExecute();
+    }
   }
 
   private class SlowTask extends AsyncTask<Vector<KKRequest>, KKResponse, Void> {
@@ -386,7 +399,6 @@ public class KKNetworkManager {
     protected void onPreExecute() {
       super.onPreExecute();
 
-      Process.setThreadPriority(9);
       KKUtils.log("KAYAK KKNetworkManager SlowTask onPreExecute", "onPreExecute");
     }
 
@@ -442,6 +454,12 @@ public class KKNetworkManager {
 
             if (request.type == KKRequestType.SEND_PHOTO)
               request.data = null;
+
+            if (!request.retryRequest()) {
+              value.remove(request);
+              if (request.listener != null)
+                request.listener.requestError(KKRequestError.UNKNOWN);
+            }
           }
 
           try {
@@ -470,6 +488,12 @@ public class KKNetworkManager {
       isSlowRun = false;
       postExecute();
     }
+
+    @Override
+    protected void onCancelled() {
+      isSlowRun = false;
+      postExecute();
+    }
   }
 
   public void getBitmapFromURL(String path, String fileName) throws Exception {
@@ -483,14 +507,21 @@ public class KKNetworkManager {
     ByteArrayBuffer buffer = new ByteArrayBuffer(50);
 
     int current = 0;
-    while ((current = bufferInStream.read()) != -1) {
-      buffer.append((byte) current);
+    try {
+      while ((current = bufferInStream.read()) != -1) {
+        buffer.append((byte) current);
+      }
+    } catch (IOException e) {
+      httpGet.abort();
+      throw e;
     }
 
     FileOutputStream file = new FileOutputStream(fileName);
-    file.write(buffer.toByteArray());
-
-    file.close();
+    try {
+      file.write(buffer.toByteArray());
+    } finally {
+      file.close();
+    }
   }
 
 }

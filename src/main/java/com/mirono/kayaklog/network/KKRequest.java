@@ -56,76 +56,76 @@ public class KKRequest implements Serializable {
 
 		switch (type) {
 			case REGISTER: {
-				url = "http://api.app-server.example/register";
+				url = "https://api.app-server.example/register";
 				break;
 			}
 
 			case LOGIN: {
-				url = "http://api.app-server.example/login";
+				url = "https://api.app-server.example/login";
 				break;
 			}
 
 			case LOGOUT: {
-				url = "http://api.app-server.example/logout";
+				url = "https://api.app-server.example/logout";
 				break;
 			}
 
 			case FORGOT_PASSWORD: {
-				url = "http://api.app-server.example/forgot_password";
+				url = "https://api.app-server.example/forgot_password";
 				break;
 			}
 
 			case LOGIN_SOCIAL: {
-				url = "http://api.app-server.example/login_social";
+				url = "https://api.app-server.example/login_social";
 				break;
 			}
 
 			case SEND_ROUTE: {
-				url = "http://api.app-server.example/send_route";
+				url = "https://api.app-server.example/send_route";
 				break;
 			}
 
 			case GET_ROUTE: {
-				url = "http://api.app-server.example/get_route";
+				url = "https://api.app-server.example/get_route";
 				break;
 			}
 
 			case DELETE_ROUTE: {
-				url = "http://api.app-server.example/delete_route";
+				url = "https://api.app-server.example/delete_route";
 				important = true;
 				break;
 			}
 
 			case SEND_COMPLETED_ROUTE: {
-				url = "http://api.app-server.example/send_completed_route";
+				url = "https://api.app-server.example/send_completed_route";
 				important = true;
 				break;
 			}
 
 			case GET_ROUTES_LIST: {
-				url = "http://api.app-server.example/get_routes_list";
+				url = "https://api.app-server.example/get_routes_list";
 				break;
 			}
 
 			case SEND_PHOTO: {
-				url = "http://api.app-server.example/send_photo";
+				url = "https://api.app-server.example/send_photo";
 				important = true;
 				break;
 			}
 
 			case GET_PHOTOS_LIST: {
-				url = "http://api.app-server.example/get_photos";
+				url = "https://api.app-server.example/get_photos";
 				break;
 			}
 
 			case DELETE_PHOTO: {
-				url = "http://api.app-server.example/delete_photo";
+				url = "https://api.app-server.example/delete_photo";
 				important = true;
 				break;
 			}
 
 			case EMERGENCY_POS: {
-				url = "http://api.app-server.example/emergency_pos";
+				url = "https://api.app-server.example/emergency_pos";
 				break;
 			}
 		}

@@ -645,6 +645,7 @@ public class KKServerApi implements KKNetworkListener {
 							if (!newCursor.isAfterLast()) {
 								isThereMoreRoute = true;
 							}
+							newCursor.close();
 
 							if (isThereMoreRoute) {
 								sharedPreferences.edit()
@@ -666,10 +667,12 @@ public class KKServerApi implements KKNetworkListener {
 							Cursor cursor = myDB2.rawQuery(sUpdateStatus, null);
 
 							cursor.moveToFirst();
+							boolean routeLeft = !cursor.isAfterLast();
+							cursor.close();
 
 							// an unsynced route is left: move it to the
 							// server-given route_id and send it
-							if (!cursor.isAfterLast()) {
+							if (routeLeft) {
 
 								JSONObject jRoute1 = db.getroute();
 
@@ -917,7 +920,9 @@ public class KKServerApi implements KKNetworkListener {
 
 	private void onSendRouteCompleted(JSONObject result, String rawJSONRoute,
 			KKSendRouteListener listener) {
-		if (listener == null && rawJSONRoute != null)
+		if (listener != null)
+			listener.onSendRoute(result.optInt("route_id"));
+		else if (rawJSONRoute != null)
 			try {
 				JSONObject jRoute = new JSONObject(rawJSONRoute);
 				KKRoute route = parseRoute(jRoute, 0);

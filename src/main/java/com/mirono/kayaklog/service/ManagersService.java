@@ -124,6 +124,7 @@ public class ManagersService extends Service {
         weatherProvider.firstUpdateWeather();
 
         photoManager= new KKPhotoManager();
+        databaseHelper = new KKDatabaseHelper(context);
 
     }
 

@@ -41,13 +41,13 @@ public class KKCameraPhoto extends Activity implements View.OnClickListener{
 		// extra falls back to the first photo.
 		int num = getIntent().getIntExtra("number", 0);
 		
-		// An index past the end or a failing bitmap load is swallowed here, which leaves photo
-		// null and the image empty; the share buttons then dereference photo.filePath.
+		// An index past the end or a failing bitmap load leaves the image empty; with no photo
+		// there is nothing to share.
 		try{
 			photo = KKApplication.getPhotoManager().getPhotos().get(num);
 			ivPhoto.setImageBitmap(photo.getBitmap());
 		}catch(Exception e){
-			
+			btnShare.setEnabled(photo != null);
 		}
 		
 		FlurryAgent.logEvent(this.getClass().getSimpleName());

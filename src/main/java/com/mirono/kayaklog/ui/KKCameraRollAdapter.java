@@ -132,8 +132,7 @@ public class KKCameraRollAdapter extends BaseAdapter implements View.OnClickList
     		}else 
     		    holder.btn2.setVisibility(View.GONE);
     	}else{
-    		// A recycled image in an odd last row keeps its old tag and listener, so tapping the
-    		// blank cell opens the photo it held before.
+    		// A blank cell takes no listener, so a recycled image does not open the photo it held.
     		if (photo1 != null){
             	holder.iv1.setTag(pos1);
             	holder.iv1.setOnClickListener(this);
@@ -141,7 +140,8 @@ public class KKCameraRollAdapter extends BaseAdapter implements View.OnClickList
             if (photo2 != null){
             	holder.iv2.setTag(pos2);
             	holder.iv2.setOnClickListener(this);
-            }
+            }else
+            	holder.iv2.setOnClickListener(null);
     	}
         return view;
     }

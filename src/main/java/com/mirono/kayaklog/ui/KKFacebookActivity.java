@@ -84,8 +84,8 @@ public class KKFacebookActivity extends Activity implements View.OnClickListener
 
 	  @Override
 	  public void onDestroy() {
-		// The timer is not cancelled here, so if the activity closes early it can still call fin
-		// later.
+		// The timer is cancelled so an early close does not call fin later.
+		timer.cancel();
 		adView.destroy();
 	    super.onDestroy();
 	  }

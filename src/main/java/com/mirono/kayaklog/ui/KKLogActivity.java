@@ -523,10 +523,12 @@ public class KKLogActivity extends Activity implements View.OnClickListener, KKR
 	@Override
 	protected void onDestroy() {
 		
-		// The weather listener is removed so the provider does not call back into a destroyed
+		// The weather and route listeners are removed so neither calls back into a destroyed
 		// activity. A pending countdown is cancelled so its onFinish cannot touch dead views.
 		super.onDestroy();
 		KKApplication.getWeatherProvider().removeListener(this);
+		if(routeManager.getCurrentRoute() != null)
+			routeManager.getCurrentRoute().removeListener(this);
 		if(timer != null){
 			timer.cancel();
 			timer = null;

@@ -107,11 +107,12 @@ public class KKLoginActivity extends Activity implements View.OnClickListener, K
 		etPass.setText("");
 
 		if (KKApplication.EXIT_APP) {
+			// The pending requests are saved first, so the logout call is not among the cancelled.
+			KKApplication.getServerApi().saveRequest();
 			KKApplication.getServerApi().loguot();
 			KKApplication.EXIT_APP = false;
 			KKApplication.IS_STARTED = false;
 			KKApplication.ON_LOADING = true;
-			KKApplication.getServerApi().saveRequest();
 			stopService(new Intent(this, ManagersService.class));
 			finish();
 		}
@@ -157,7 +158,8 @@ public class KKLoginActivity extends Activity implements View.OnClickListener, K
 				KKApplication.getServerApi().login(mail, pass, this);
 			} else if (KKApplication.getFacebookManager().isSigned()) {
                 getFbUser();
-			}
+			} else
+				timer.start();
 		} else
 			timer.start();
 	}
@@ -204,6 +206,7 @@ public class KKLoginActivity extends Activity implements View.OnClickListener, K
             @Override
             public void onGetUserFailed(String error) {
 				llLogin.setVisibility(View.GONE);
+				timer.start();
                 Log.d("KKLoginActivity", "OMG FACEBOOK FAILED: "+error);
             }
         });

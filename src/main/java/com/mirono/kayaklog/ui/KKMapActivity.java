@@ -53,8 +53,8 @@ public class KKMapActivity extends Activity implements KKRouteListener, View.OnC
 	boolean flag = false;
 
 	/**
-	 * Either a single current position or, after routeUpdated, the route's own list, which is
-	 * shared rather than copied.
+	 * Either a single current position or, after routeUpdated, a copy of the route's list, so a
+	 * position added here never lands in the route.
 	 */
 	private Vector<KKLocation> locations = new Vector<KKLocation>();
 
@@ -89,7 +89,7 @@ public class KKMapActivity extends Activity implements KKRouteListener, View.OnC
 
 			llTravelDistance.setVisibility(View.VISIBLE);
 
-			// Draws the route that already exists at once, without waiting for the next update.
+			// Shows the route that already exists at once; onMapReady draws its line.
 			routeUpdated(route);
 		} else {
 			btnGps.setVisibility(View.VISIBLE);
@@ -150,6 +150,8 @@ public class KKMapActivity extends Activity implements KKRouteListener, View.OnC
 			public void onMapReady(GoogleMap googleMap) {
 				map = googleMap;
 				mapReady();
+				if (isActive)
+					routeUpdated(KKApplication.getRouteManager().getCurrentRoute());
 			}
 		});
 
@@ -218,11 +220,11 @@ public class KKMapActivity extends Activity implements KKRouteListener, View.OnC
 	}
 
 	/**
-	 * Replaces the list with the route's list. An empty route clears the drawn line and leaves the
-	 * distance text unchanged.
+	 * Replaces the list with a copy of the route's list. An empty route clears the drawn line and
+	 * leaves the distance text unchanged.
 	 */
 	public void routeUpdated(KKRoute route) {
-		locations = route.locations;
+		locations = new Vector<KKLocation>(route.locations);
 
 		if (locations.size() == 0) {
 			if (map != null && mPolyline != null) {
@@ -272,16 +274,20 @@ public class KKMapActivity extends Activity implements KKRouteListener, View.OnC
 	}
 
 	/**
-	 * The map type buttons call map directly, so they need onMapReady to have run first.
+	 * The map type buttons do nothing until onMapReady has run.
 	 */
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnStandard:
+			if (map == null)
+				break;
 			map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 			btnStandard.setEnabled(false);
 			btnSatelit.setEnabled(true);
 			break;
 		case R.id.btnSatelite:
+			if (map == null)
+				break;
 			map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 			btnStandard.setEnabled(true);
 			btnSatelit.setEnabled(false);

@@ -156,9 +156,8 @@ public class KKRegisterActivity extends AppCompatActivity implements View.OnClic
 		
 		String newletter = cbNewsletter.getText().toString();
 		
-		// The field starts with the translated word "Country", so the untranslated text only
-		// counts as empty when the translation returns it unchanged.
-		if (country.equalsIgnoreCase("Country") || country.length() == 0) {
+		// The field starts with the translated word "Country", which counts as no country.
+		if (country.equalsIgnoreCase(LoquellaSDK.sharedIsntance.translate("Country")) || country.length() == 0) {
 			KKUtils.makeDialog(this, KKText.ENTER_COUNTRY);
 			return;
 		}
@@ -168,7 +167,7 @@ public class KKRegisterActivity extends AppCompatActivity implements View.OnClic
 		// When all three fields are empty, one dialog lists every missing item; otherwise the
 		// checks stop at the first failure, in the order below.
 		if (name.length() == 0 && mail.length() == 0 && pass.length() == 0) {
-			KKUtils.makeDialog(this, KKText.ENTER_NAME + KKText.ENTER_EMAIL + KKText.ENTER_PASS + KKText.ACCEPT_TERMS);
+			KKUtils.makeDialog(this, KKText.ENTER_NAME + KKText.ENTER_EMAIL + KKText.ENTER_PASS + (isTerms ? "" : KKText.ACCEPT_TERMS));
 			return;
 		}
 

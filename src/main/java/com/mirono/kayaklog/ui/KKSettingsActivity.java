@@ -96,8 +96,9 @@ public class KKSettingsActivity extends Activity implements View.OnClickListener
 		btnOk.setText(LoquellaSDK.sharedIsntance.translate("Logout"));
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Logs out, clears and saves the user, resets the app flags, and then stops both
-				// services.
+				// Saves the pending requests, logs out, clears and saves the user, resets the app
+				// flags, and then stops both services.
+				KKApplication.getServerApi().saveRequest();
 				KKApplication.getServerApi().loguot();
 				KKApplication.getSettings().clearUser();
 				KKApplication.saveSettings();
@@ -106,7 +107,6 @@ public class KKSettingsActivity extends Activity implements View.OnClickListener
 				KKApplication.EXIT_APP = false;
 				KKApplication.IS_STARTED = false;
 				KKApplication.ON_LOADING = true;
-				KKApplication.getServerApi().saveRequest();
 
 				Intent service = new Intent(ctx, ManagersService.class);
 				stopService(service);

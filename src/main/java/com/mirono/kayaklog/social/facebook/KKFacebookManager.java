@@ -117,6 +117,13 @@ public class KKFacebookManager {
                 public void onCompleted
                         (final JSONObject object, GraphResponse response) {
 
+                    // A failed request gives no object.
+                    if (object == null) {
+                        if (self.onGetUserListener != null)
+                            self.onGetUserListener.onGetUserFailed("No user");
+                        return;
+                    }
+
                     // optString returns "" for a missing field, so id and name are never null.
                     String id = object.optString("id");
                     String name = object.optString("name");

@@ -226,17 +226,24 @@ public class KKTwitterManager {
     }
 
     private void postStatus(final StatusUpdate statusUpdate) {
-        new AsyncTask<StatusUpdate, Void, Void>() {
+        new AsyncTask<StatusUpdate, Void, Boolean>() {
             @Override
-            protected Void doInBackground(StatusUpdate... updates) {
+            protected Boolean doInBackground(StatusUpdate... updates) {
                 try {
                     StatusUpdate status = updates[0];
 
                     twitter.updateStatus(status);
                 } catch (TwitterException e) {
+                    return false;
                 }
 
-                return null;
+                return true;
+            }
+
+            @Override
+            protected void onPostExecute(Boolean posted) {
+                if (!posted)
+                    KKUtils.makeDialog(activ, KKText.SOCIAL_POST_ERROR);
             }
         }.execute(statusUpdate);
     }
