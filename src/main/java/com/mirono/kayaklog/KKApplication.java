@@ -40,7 +40,7 @@ public class KKApplication extends Application {
 
 		Log.e("KKApplication", "onCreate!!!!!!!!");
 
-		LoquellaSDK.sharedIsntance.setApiKey("YOUR_LOQUELLA_API_KEY", this);
+		LoquellaSDK.sharedInstance.setApiKey("YOUR_LOQUELLA_API_KEY", this);
 
 		Fabric.with(this, new Crashlytics());
 

@@ -29,7 +29,7 @@ public class LoquellaSDK {
   static final String TAG = "LoquellaSDK";
 
   // Singleton
-  public static LoquellaSDK sharedIsntance = new LoquellaSDK();
+  public static LoquellaSDK sharedInstance = new LoquellaSDK();
 
   // Singleton private constructor
   private LoquellaSDK() {}
@@ -221,11 +221,11 @@ public class LoquellaSDK {
     View view = activity.findViewById(textId);
     if (view != null) {
       if (view instanceof Button) {
-        ((Button) view).setText(LoquellaSDK.sharedIsntance.translate(translationKey));
+        ((Button) view).setText(LoquellaSDK.sharedInstance.translate(translationKey));
       } else if (view instanceof EditText) {
-        ((EditText) view).setHint(LoquellaSDK.sharedIsntance.translate(translationKey));
+        ((EditText) view).setHint(LoquellaSDK.sharedInstance.translate(translationKey));
       } else if (view instanceof TextView) {
-        ((TextView) view).setText(LoquellaSDK.sharedIsntance.translate(translationKey));
+        ((TextView) view).setText(LoquellaSDK.sharedInstance.translate(translationKey));
       }
     }
   }

@@ -200,7 +200,7 @@ public class AccountTest extends KKAppTest {
     public void anExpiredSessionLogsInAgainAndSendsTheCallAgain() throws Exception {
         account("ann@kayak.no", "secret", "Ann Paddler").logged.put(5, new org.json.JSONObject());
         login("ann@kayak.no", "secret");
-        KKApplication.getServerApi().loguot();
+        KKApplication.getServerApi().logout();
         KKHost.idleUntil(() -> server.sessions.isEmpty());
         final boolean[] got = new boolean[1];
         KKApplication.getServerApi().getRoutesList(new com.mirono.kayaklog.network.listener.KKGetRoutesListener() {

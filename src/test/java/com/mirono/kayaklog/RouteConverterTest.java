@@ -43,7 +43,7 @@ public class RouteConverterTest {
         assertEquals(5, route.topSpeed, 1e-6);
         assertEquals(2.5, route.averageSpeed, 1e-6);
         assertEquals(10.7, route.locations.get(0).longitude, 1e-9);
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-03-07 08:30:00").getTime(), route.deparuteTime);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-03-07 08:30:00").getTime(), route.departureTime);
 
         KKRouteConverter metric = new KKRouteConverter(route, false);
         KKRouteConverter us = new KKRouteConverter(route, true);

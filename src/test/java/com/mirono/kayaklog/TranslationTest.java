@@ -51,15 +51,15 @@ public class TranslationTest extends KKAppTest {
         for (String name : new String[] { "currentRevision", "currentTranslations" }) {
             Field field = LoquellaSDK.class.getDeclaredField(name);
             field.setAccessible(true);
-            field.set(LoquellaSDK.sharedIsntance, name.equals("currentRevision") ? (Object) 0 : null);
+            field.set(LoquellaSDK.sharedInstance, name.equals("currentRevision") ? (Object) 0 : null);
         }
-        LoquellaSDK.sharedIsntance.setApiKey("YOUR_LOQUELLA_API_KEY", RuntimeEnvironment.getApplication());
-        assertEquals("Anmelden", LoquellaSDK.sharedIsntance.translate("Login"));
+        LoquellaSDK.sharedInstance.setApiKey("YOUR_LOQUELLA_API_KEY", RuntimeEnvironment.getApplication());
+        assertEquals("Anmelden", LoquellaSDK.sharedInstance.translate("Login"));
     }
 
     @Test
     public void registerTakesTheTranslatedCountryPlaceholderForNoCountry() throws Exception {
-        KKHost.idleUntil(() -> "Land".equals(LoquellaSDK.sharedIsntance.translate("Country")));
+        KKHost.idleUntil(() -> "Land".equals(LoquellaSDK.sharedInstance.translate("Country")));
         start().findViewById(R.id.btnRegister).performClick();
         KKRegisterActivity register = next(KKRegisterActivity.class);
         assertEquals("Land", text(register, R.id.etCountry));

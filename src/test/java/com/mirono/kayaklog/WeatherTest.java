@@ -70,24 +70,24 @@ public class WeatherTest extends KKAppTest {
         assertEquals(R.drawable.meteocons_01, shadowOf(((android.widget.ImageView) log.findViewById(R.id.ivIcon)).getDrawable()).getCreatedFromResId());
 
         KKApplication.getSettings().USAFormat = true;
-        log.weatherUpdated(provider.getWetherList());
+        log.weatherUpdated(provider.getWeatherList());
         assertEquals("41 F 3 B", text(log, R.id.tvTemperature) + " " + text(log, R.id.tvWindSpeed));
         server.forecast = forecast(new double[] { 5 }, new double[] { 11 });
         provider.updateWeather();
         fix(10, 59.91, 0);
-        KKHost.idleUntil(() -> provider.getWetherList().size() == 1);
+        KKHost.idleUntil(() -> provider.getWeatherList().size() == 1);
         assertEquals(R.drawable.weather_red_alert, shadowOf(log.findViewById(R.id.llWindColor).getBackground()).getCreatedFromResId());
     }
 
     @Test
     public void theWeatherScreenListsThePointsAndFollowsANewerForecast() throws Exception {
         fix(1, 59.9, 0);
-        KKHost.idleUntil(() -> provider.getWetherList().size() == 3);
+        KKHost.idleUntil(() -> provider.getWeatherList().size() == 3);
         KKWeatherActivity screen = Robolectric.buildActivity(KKWeatherActivity.class).setup().get();
         shadowOf(screen.getListView()).populateItems();
         assertEquals(3, screen.getListView().getChildCount());
         View row = screen.getListView().getChildAt(2);
-        assertEquals(Arrays.asList(new KKWeatherConvertor(provider.getWetherList().get(2), false).getTime(), "7 °C"),
+        assertEquals(Arrays.asList(new KKWeatherConvertor(provider.getWeatherList().get(2), false).getTime(), "7 °C"),
                 KKHost.texts(row).subList(0, 2));
         assertEquals(R.drawable.weather_red_alert, shadowOf(row.getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.weather_blue_alert, shadowOf(screen.getListView().getChildAt(1).getBackground()).getCreatedFromResId());
@@ -96,14 +96,14 @@ public class WeatherTest extends KKAppTest {
         provider.updateWeather();
         fix(10, 59.91, 0);
         KKHost.idleUntil(() -> screen.getListAdapter().getCount() == 4);
-        assertEquals(4, provider.getWetherList().get(3).temperatureFeels, 0);   // 1 m/s: no wind chill
+        assertEquals(4, provider.getWeatherList().get(3).temperatureFeels, 0);   // 1 m/s: no wind chill
     }
 
     @Test
     public void aFailedFetchKeepsTheListAndARecentOneIsNotRepeated() throws Exception {
         fix(1, 59.9, 0);
-        KKHost.idleUntil(() -> provider.getWetherList().size() == 3);
-        Vector<KKWeather> fetched = provider.getWetherList();
+        KKHost.idleUntil(() -> provider.getWeatherList().size() == 3);
+        Vector<KKWeather> fetched = provider.getWeatherList();
 
         server.forecast = null;
         provider.updateWeather();
@@ -114,7 +114,7 @@ public class WeatherTest extends KKAppTest {
         fix(10, 59.92, 0);
         Thread.sleep(300);
         KKHost.idle();
-        assertSame(fetched, provider.getWetherList());
+        assertSame(fetched, provider.getWeatherList());
 
         server.forecast = forecast(new double[] { 1 }, new double[] { 1 });
         Thread.sleep(300);
@@ -122,6 +122,6 @@ public class WeatherTest extends KKAppTest {
         fix(10, 59.93, 0);
         Thread.sleep(300);
         KKHost.idle();
-        assertSame(fetched, provider.getWetherList());
+        assertSame(fetched, provider.getWeatherList());
     }
 }

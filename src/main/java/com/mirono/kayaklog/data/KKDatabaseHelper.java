@@ -58,7 +58,7 @@ public class KKDatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Appends one row per sync; rows are never removed, so the table grows by one row per call.
 	 */
-	public void lastsyncatetime() {
+	public void lastsyncdatetime() {
 
 		SQLiteDatabase db = getWritableDatabase();
 

@@ -22,7 +22,7 @@ public class KKRoute implements KKLocationListener, KKWeatherListener {
 	public int number;
 	public String name = "";
 	public Vector<KKLocation> locations = new Vector<KKLocation>();
-	public long deparuteTime;
+	public long departureTime;
 	public long arrivalTime;
 	public long travelTime;
 	public double distance;
@@ -69,10 +69,10 @@ public class KKRoute implements KKLocationListener, KKWeatherListener {
 		averageSpeed = travelTime == 0 ? 0 : (float) (distance / travelTime);
 		accuracy = (float) json.optDouble("accuracy", 0);
 		try {
-			deparuteTime = sdf.parse(json.optString("departure_time")).getTime();
+			departureTime = sdf.parse(json.optString("departure_time")).getTime();
 			arrivalTime = sdf.parse(json.optString("last_update_time")).getTime();
 		} catch (ParseException e) {
-			deparuteTime = arrivalTime = 0;
+			departureTime = arrivalTime = 0;
 		}
 		JSONArray points = json.optJSONArray("locations");
 		for (int i = 0; points != null && i < points.length(); i++) {
@@ -129,7 +129,7 @@ public class KKRoute implements KKLocationListener, KKWeatherListener {
 			return;
 		long now = System.currentTimeMillis();
 		if (clockStart == 0) {
-			deparuteTime = now;
+			departureTime = now;
 			clockStart = SystemClock.elapsedRealtime();
 			timer = new Timer();
 			timer.scheduleAtFixedRate(new TimerTask() {

@@ -59,12 +59,12 @@ public class KKRouteConverter {
 	}
 
 	public String getDate() {
-		long t = route.deparuteTime;
+		long t = route.departureTime;
 		return usaFormat ? String.format("%tm/%td/%ty", t, t, t) : String.format("%td.%tm.%ty", t, t, t);
 	}
 
 	public String getStartTime() {
-		return String.format("%tH:%tM", route.deparuteTime, route.deparuteTime);
+		return String.format("%tH:%tM", route.departureTime, route.departureTime);
 	}
 
 	public String getStopTime() {
@@ -76,21 +76,21 @@ public class KKRouteConverter {
 	}
 
 	public String getYear() {
-		return String.format("%tY", route.deparuteTime);
+		return String.format("%tY", route.departureTime);
 	}
 
 	public String getMonth() {
-		return String.format("%tB", route.deparuteTime);
+		return String.format("%tB", route.departureTime);
 	}
 
 	/**
 	 * Weekday and date, for a row of the log list.
 	 */
 	public String getDateList() {
-		return String.format("%ta ", route.deparuteTime) + getDate();
+		return String.format("%ta ", route.departureTime) + getDate();
 	}
 
-	public KKWeatherConvertor getWeatheConvertor() {
+	public KKWeatherConvertor getWeatherConvertor() {
 		return route.weather == null ? null : new KKWeatherConvertor(route.weather, usaFormat);
 	}
 }

@@ -236,8 +236,8 @@ public class KKRouteManager implements KKSendRouteListener{
 	public void sortRoutes(){
 		Collections.sort(routes, new Comparator<Object>(){
 			public int compare(Object o1, Object o2) {
-			        Long x1 = ((KKRoute) o1).deparuteTime;
-			    	Long x2 = ((KKRoute) o2).deparuteTime;
+			        Long x1 = ((KKRoute) o1).departureTime;
+			    	Long x2 = ((KKRoute) o2).departureTime;
 			      
 			        if (x1 < x2) {
 			          return 1;

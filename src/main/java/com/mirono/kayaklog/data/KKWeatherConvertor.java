@@ -40,7 +40,7 @@ public class KKWeatherConvertor {
         return getTemp(weather.temperature);
     }
 
-    public String getFellsLike() {
+    public String getFeelsLike() {
         return getTemp(weather.temperatureFeels);
     }
 
@@ -48,7 +48,7 @@ public class KKWeatherConvertor {
         return String.format("%.0f\u00b0 %s", weather.windDirection, weather.windDirectionName);
     }
 
-    public String getWinSpeed() {
+    public String getWindSpeed() {
         if(usaFormat)
             return String.format("%01d B", getBeaufort(weather.windSpeed));
         else

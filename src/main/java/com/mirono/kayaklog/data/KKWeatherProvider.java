@@ -40,13 +40,13 @@ public class KKWeatherProvider implements KKLocationListener{
         inProgress = false;
     }
 
-    public KKWeather getWether() {
+    public KKWeather getWeather() {
         if(weatherList.size() > 0)
             return weatherList.get(0);
         return null;
     }
 
-    public Vector<KKWeather> getWetherList() {
+    public Vector<KKWeather> getWeatherList() {
         return weatherList;
     }
 

@@ -133,7 +133,7 @@ public class KKServerApi implements KKNetworkListener {
 
 	}
 
-	public void loguot() {
+	public void logout() {
 		String data;
 		try {
 			JSONObject json = new JSONObject();
@@ -144,7 +144,7 @@ public class KKServerApi implements KKNetworkListener {
 			nm.addFastRequest(rLogout);
 
 		} catch (JSONException e) {
-			KKUtils.log("KAYAK KKServerApi loguot", "error : " + e.toString());
+			KKUtils.log("KAYAK KKServerApi logout", "error : " + e.toString());
 		}
 	}
 
@@ -230,8 +230,8 @@ public class KKServerApi implements KKNetworkListener {
 
 			json.put("current_speed", (double) route.currentSpeed * ms2kmh);
 			json.put("state", routeNumber);
-			json.put("departure_time", sdf.format(route.deparuteTime));
-			json.put("pause_time", sdf.format(route.deparuteTime));
+			json.put("departure_time", sdf.format(route.departureTime));
+			json.put("pause_time", sdf.format(route.departureTime));
 			json.put("last_update_time", sdf.format(route.arrivalTime));
 
 			KKWeather weather = route.weather;
@@ -350,7 +350,7 @@ public class KKServerApi implements KKNetworkListener {
 			json.put("distance", (double) route.distance * m2km);
 			json.put("top_speed", (double) route.topSpeed * ms2kmh);
 			json.put("accuracy", "");
-			json.put("departure_time", sdf.format(route.deparuteTime));
+			json.put("departure_time", sdf.format(route.departureTime));
 			json.put("pause_time", "");
 			json.put("last_update_time", sdf.format(route.arrivalTime));
 
@@ -396,7 +396,7 @@ public class KKServerApi implements KKNetworkListener {
 		// DATABASE CALLS
 		Context con = ManagersService.getAppContext();
 		KKDatabaseHelper db = new KKDatabaseHelper(con);
-		db.lastsyncatetime();
+		db.lastsyncdatetime();
 
 	}
 
@@ -990,7 +990,7 @@ public class KKServerApi implements KKNetworkListener {
 		}
 		route.locations = locations;
 
-		route.deparuteTime = sdf
+		route.departureTime = sdf
 				.parse(jRoute.getString("departure_time"))
 				.getTime();
 		route.arrivalTime = sdf.parse(

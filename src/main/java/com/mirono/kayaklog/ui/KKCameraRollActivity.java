@@ -61,9 +61,9 @@ public class KKCameraRollActivity extends ListActivity implements View.OnClickLi
     	LoquellaSDK.translate(this, R.id.textView1, "Camera Roll");
     	LoquellaSDK.translate(this, R.id.empty, "Empty");
     	
-    	((ToggleButton) findViewById(R.id.btnEdit)).setText(LoquellaSDK.sharedIsntance.translate("Edit"));
-    	((ToggleButton) findViewById(R.id.btnEdit)).setTextOff(LoquellaSDK.sharedIsntance.translate("Edit"));
-    	((ToggleButton) findViewById(R.id.btnEdit)).setTextOn(LoquellaSDK.sharedIsntance.translate("Done"));
+    	((ToggleButton) findViewById(R.id.btnEdit)).setText(LoquellaSDK.sharedInstance.translate("Edit"));
+    	((ToggleButton) findViewById(R.id.btnEdit)).setTextOff(LoquellaSDK.sharedInstance.translate("Edit"));
+    	((ToggleButton) findViewById(R.id.btnEdit)).setTextOn(LoquellaSDK.sharedInstance.translate("Done"));
     }
 
     @Override
@@ -86,7 +86,7 @@ public class KKCameraRollActivity extends ListActivity implements View.OnClickLi
 			}else{
 				// Capture is blocked unless the photo manager is enabled, which the message ties
 				// to having at least one log.
-				KKUtils.makeDialog(this, LoquellaSDK.sharedIsntance.translate("You need to have at least one log available to make photos"));
+				KKUtils.makeDialog(this, LoquellaSDK.sharedInstance.translate("You need to have at least one log available to make photos"));
 			}
 	    break;
 		case R.id.btnEdit:
@@ -109,7 +109,7 @@ public class KKCameraRollActivity extends ListActivity implements View.OnClickLi
 	    			photoManager.addPhoto();
 	    			
 	    		} else if (resultCode != RESULT_CANCELED){
-	    			KKUtils.makeDialog(this, LoquellaSDK.sharedIsntance.translate("Image capture failed..."));
+	    			KKUtils.makeDialog(this, LoquellaSDK.sharedInstance.translate("Image capture failed..."));
 	    		}
 	    	}
 	}

@@ -106,19 +106,19 @@ public class KKDashboardActivity extends Activity implements View.OnClickListene
 	    tvKmt1 = (TextView) findViewById(R.id.tvKmt1);
 	    tvKmt2 = (TextView) findViewById(R.id.tvKmt2);
 	    
-		btnViewLogs.setText(LoquellaSDK.sharedIsntance.translate("VIEW LOGS"));
-		btnCamera.setText(LoquellaSDK.sharedIsntance.translate("Camera"));
-		btnMap.setText(LoquellaSDK.sharedIsntance.translate("Map"));
-		btnNewLog.setText(LoquellaSDK.sharedIsntance.translate("NEW LOG"));
-		btnSettings.setText(LoquellaSDK.sharedIsntance.translate("Settings"));
-		btnWeather.setText(LoquellaSDK.sharedIsntance.translate("Weather"));
+		btnViewLogs.setText(LoquellaSDK.sharedInstance.translate("VIEW LOGS"));
+		btnCamera.setText(LoquellaSDK.sharedInstance.translate("Camera"));
+		btnMap.setText(LoquellaSDK.sharedInstance.translate("Map"));
+		btnNewLog.setText(LoquellaSDK.sharedInstance.translate("NEW LOG"));
+		btnSettings.setText(LoquellaSDK.sharedInstance.translate("Settings"));
+		btnWeather.setText(LoquellaSDK.sharedInstance.translate("Weather"));
 		
-		((TextView) findViewById(R.id.TextView03)).setText(LoquellaSDK.sharedIsntance.translate("TOTAL TRAVEL TIME"));
-		((TextView) findViewById(R.id.TextView01)).setText(LoquellaSDK.sharedIsntance.translate("TOTAL DISTANCE"));
-		((TextView) findViewById(R.id.textView7)).setText(LoquellaSDK.sharedIsntance.translate("AVERAGE SPEED"));
-		((TextView) findViewById(R.id.tvTopSpeedInfo)).setText(LoquellaSDK.sharedIsntance.translate("TOP SPEED"));
-		((TextView) findViewById(R.id.textView1)).setText(LoquellaSDK.sharedIsntance.translate("Logged in as"));
-		tvName.setText(LoquellaSDK.sharedIsntance.translate("User Name"));
+		((TextView) findViewById(R.id.TextView03)).setText(LoquellaSDK.sharedInstance.translate("TOTAL TRAVEL TIME"));
+		((TextView) findViewById(R.id.TextView01)).setText(LoquellaSDK.sharedInstance.translate("TOTAL DISTANCE"));
+		((TextView) findViewById(R.id.textView7)).setText(LoquellaSDK.sharedInstance.translate("AVERAGE SPEED"));
+		((TextView) findViewById(R.id.tvTopSpeedInfo)).setText(LoquellaSDK.sharedInstance.translate("TOP SPEED"));
+		((TextView) findViewById(R.id.textView1)).setText(LoquellaSDK.sharedInstance.translate("Logged in as"));
+		tvName.setText(LoquellaSDK.sharedInstance.translate("User Name"));
     }
     
     private void setFont(){
@@ -201,7 +201,7 @@ public class KKDashboardActivity extends Activity implements View.OnClickListene
 				regDate  = String.format("%td.%tm.%ty", currentUser.regDate, currentUser.regDate, currentUser.regDate);
 
 			
-			tvRegDate.setText(LoquellaSDK.sharedIsntance.translate("Member since") + " " + regDate);
+			tvRegDate.setText(LoquellaSDK.sharedInstance.translate("Member since") + " " + regDate);
 			// The picture is loaded only when a path is set; without it the layout's image stays.
 			if(currentUser.picturePath != null)
 				Picasso.with(this).load(currentUser.picturePath).into(ivPicture);

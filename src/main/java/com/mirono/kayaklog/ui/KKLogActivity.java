@@ -99,12 +99,12 @@ public class KKLogActivity extends Activity implements View.OnClickListener, KKR
         if(routeManager.isActive){
         	routeManager.getCurrentRoute().addListener(this);
         	if(routeManager.isPaused)
-        		btnNewLog.setText(LoquellaSDK.sharedIsntance.translate("RESUME"));
+        		btnNewLog.setText(LoquellaSDK.sharedInstance.translate("RESUME"));
         	else	
-        		btnNewLog.setText(LoquellaSDK.sharedIsntance.translate("PAUSE\nSTOP"));
+        		btnNewLog.setText(LoquellaSDK.sharedInstance.translate("PAUSE\nSTOP"));
         }	
         else
-        	btnNewLog.setText(LoquellaSDK.sharedIsntance.translate("START"));
+        	btnNewLog.setText(LoquellaSDK.sharedInstance.translate("START"));
 	
     	
     	FlurryAgent.logEvent(getClass().getSimpleName());
@@ -123,7 +123,7 @@ public class KKLogActivity extends Activity implements View.OnClickListener, KKR
 		
 		// The weather list can be empty; weatherUpdated handles that case with a default
 		// KKWeather.
-		weatherUpdated(KKApplication.getWeatherProvider().getWetherList());
+		weatherUpdated(KKApplication.getWeatherProvider().getWeatherList());
 		
 	}
 	
@@ -191,11 +191,11 @@ public class KKLogActivity extends Activity implements View.OnClickListener, KKR
 		 LoquellaSDK.translate(this, R.id.btnStop, "Stop");
 		 LoquellaSDK.translate(this, R.id.btnCancel, "Cancel");
 		 
-		 btnCamera.setText(LoquellaSDK.sharedIsntance.translate("Camera"));
-		 btnMap.setText(LoquellaSDK.sharedIsntance.translate("Map"));
-		 btnNewLog.setText(LoquellaSDK.sharedIsntance.translate("START"));
-		 btnSettings.setText(LoquellaSDK.sharedIsntance.translate("Settings"));
-		 btnWeather.setText(LoquellaSDK.sharedIsntance.translate("Weather"));
+		 btnCamera.setText(LoquellaSDK.sharedInstance.translate("Camera"));
+		 btnMap.setText(LoquellaSDK.sharedInstance.translate("Map"));
+		 btnNewLog.setText(LoquellaSDK.sharedInstance.translate("START"));
+		 btnSettings.setText(LoquellaSDK.sharedInstance.translate("Settings"));
+		 btnWeather.setText(LoquellaSDK.sharedInstance.translate("Weather"));
 		 
 		 LinearLayout ll = (LinearLayout) findViewById(R.id.llLog);
 		 ll.setOnClickListener(this);
@@ -255,7 +255,7 @@ public class KKLogActivity extends Activity implements View.OnClickListener, KKR
 				startRoute();
 			else if(routeManager.isPaused){
 				routeManager.resumeCurrentRoute();
-				btnNewLog.setText(LoquellaSDK.sharedIsntance.translate("PAUSE\nSTOP"));
+				btnNewLog.setText(LoquellaSDK.sharedInstance.translate("PAUSE\nSTOP"));
 			}
 			else{	
 				llMenu.setVisibility(View.VISIBLE);
@@ -293,7 +293,7 @@ public class KKLogActivity extends Activity implements View.OnClickListener, KKR
 			
 		case R.id.btnPause:
 			routeManager.pauseCurrentRoute();
-			btnNewLog.setText(LoquellaSDK.sharedIsntance.translate("RESUME"));
+			btnNewLog.setText(LoquellaSDK.sharedInstance.translate("RESUME"));
 			llMenu.setVisibility(View.GONE);
 			setEnabled(true);
 			break;
@@ -327,7 +327,7 @@ public class KKLogActivity extends Activity implements View.OnClickListener, KKR
 		waitLocationStart();	
 		routeManager.newRoute().addListener(this);
 		routeManager.startCurrentRoute();
-		btnNewLog.setText(LoquellaSDK.sharedIsntance.translate("PAUSE\nSTOP"));
+		btnNewLog.setText(LoquellaSDK.sharedInstance.translate("PAUSE\nSTOP"));
 		llNewLog.setBackgroundResource(R.drawable.menu_ring_state_02);
 	}
 	
@@ -349,7 +349,7 @@ public class KKLogActivity extends Activity implements View.OnClickListener, KKR
 		// stopped.
 		routeManager.getCurrentRoute().removeListener(this);
 		routeManager.stopCurrentRoute();
-		btnNewLog.setText(LoquellaSDK.sharedIsntance.translate("START"));
+		btnNewLog.setText(LoquellaSDK.sharedInstance.translate("START"));
 		llNewLog.setBackgroundResource(R.drawable.menu_ring_state_01);
 		llMenu.setVisibility(View.GONE);
 		setEnabled(true);
@@ -366,13 +366,13 @@ public class KKLogActivity extends Activity implements View.OnClickListener, KKR
 		// first routeTimeUpdated call, so only a route that never reports time reaches onFinish.
 		timer = new CountDownTimer(120000, 1000) {
 		     public void onTick(long millisUntilFinished) {
-		   	    tvWaitTime.setText(String.valueOf(millisUntilFinished / 1000)+" "+LoquellaSDK.sharedIsntance.translate("sec"));
+		   	    tvWaitTime.setText(String.valueOf(millisUntilFinished / 1000)+" "+LoquellaSDK.sharedInstance.translate("sec"));
 		       }
 		     public void onFinish() {
 		   	  		llWaitLocation.setVisibility(View.GONE);
 		    	  	setEnabled(true);
-		    	  	makeDialog(LoquellaSDK.sharedIsntance.translate("Unable to get coordinate"));
-		    	  	btnNewLog.setText(LoquellaSDK.sharedIsntance.translate("START"));
+		    	  	makeDialog(LoquellaSDK.sharedInstance.translate("Unable to get coordinate"));
+		    	  	btnNewLog.setText(LoquellaSDK.sharedInstance.translate("START"));
 		    	  	llNewLog.setBackgroundResource(R.drawable.menu_ring_state_01);
 		    	  	llMenu.setVisibility(View.GONE);
 		    	  	setEnabled(true);
@@ -489,9 +489,9 @@ public class KKLogActivity extends Activity implements View.OnClickListener, KKR
 			conv = new KKWeatherConvertor(weatherList.get(0), metric);
 		
 		tvWindDirection.setText(conv.getWindDirection());
-		tvWindSpeed.setText(conv.getWinSpeed());
+		tvWindSpeed.setText(conv.getWindSpeed());
 		tvTemperature.setText(conv.getTemperature());
-		tvFellsLike.setText(conv.getFellsLike());
+		tvFellsLike.setText(conv.getFeelsLike());
 		ivIcon.setImageResource(conv.getMeteoconsId());
 		
 		Bitmap bm    = BitmapFactory.decodeResource(getResources(), R.drawable.compas_arrow);
@@ -541,7 +541,7 @@ public class KKLogActivity extends Activity implements View.OnClickListener, KKR
 		TextView tvText = (TextView)dialog.findViewById(R.id.tvText);
 		tvText.setText(text);
 		Button btnOk = (Button)dialog.findViewById(R.id.btnOk);
-		btnOk.setText(LoquellaSDK.sharedIsntance.translate("Upgrade"));
+		btnOk.setText(LoquellaSDK.sharedInstance.translate("Upgrade"));
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View view) {
@@ -551,7 +551,7 @@ public class KKLogActivity extends Activity implements View.OnClickListener, KKR
 			}
 		});
 		Button btnCancel = (Button)dialog.findViewById(R.id.btnCancel);
-		btnCancel.setText(LoquellaSDK.sharedIsntance.translate("Cancel"));
+		btnCancel.setText(LoquellaSDK.sharedInstance.translate("Cancel"));
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View view) {
@@ -570,9 +570,9 @@ public class KKLogActivity extends Activity implements View.OnClickListener, KKR
 		    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		    dialog.setContentView(R.layout.dialog_2);
 			TextView tvText = (TextView)dialog.findViewById(R.id.tvText);
-			tvText.setText(LoquellaSDK.sharedIsntance.translate("You are about to leave you log all data will be lost"));
+			tvText.setText(LoquellaSDK.sharedInstance.translate("You are about to leave you log all data will be lost"));
 			Button btnOk = (Button)dialog.findViewById(R.id.btnOk);
-			btnOk.setText(LoquellaSDK.sharedIsntance.translate("Confirm"));
+			btnOk.setText(LoquellaSDK.sharedInstance.translate("Confirm"));
 			btnOk.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View view) {
@@ -583,7 +583,7 @@ public class KKLogActivity extends Activity implements View.OnClickListener, KKR
 				}
 			});
 			Button btnCancel = (Button)dialog.findViewById(R.id.btnCancel);
-			btnCancel.setText(LoquellaSDK.sharedIsntance.translate("Cancel"));
+			btnCancel.setText(LoquellaSDK.sharedInstance.translate("Cancel"));
 			btnCancel.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View view) {

@@ -110,13 +110,13 @@ public class KKLogDetailsActivity extends Activity {
 		tvAverageSpeed.setText(rc.getAverageSpeed());
 		tvTopSpeed.setText(rc.getTopSpeed());
 
-        KKWeatherConvertor weatheConvertor = rc.getWeatheConvertor();
-        if(weatheConvertor != null){
-            tvWindDirection.setText(weatheConvertor.getWindDirection());
-            tvWindSpeed.setText(weatheConvertor.getWinSpeed());
-            tvTemperature.setText(weatheConvertor.getTemperature());
-            tvFellsLike.setText(weatheConvertor.getFellsLike());
-            ivIcon.setImageResource(weatheConvertor.getMeteoconsId());
+        KKWeatherConvertor weatherConvertor = rc.getWeatherConvertor();
+        if(weatherConvertor != null){
+            tvWindDirection.setText(weatherConvertor.getWindDirection());
+            tvWindSpeed.setText(weatherConvertor.getWindSpeed());
+            tvTemperature.setText(weatherConvertor.getTemperature());
+            tvFellsLike.setText(weatherConvertor.getFeelsLike());
+            ivIcon.setImageResource(weatherConvertor.getMeteoconsId());
         }
 	}
 

@@ -86,11 +86,11 @@ public class KKLoginActivity extends Activity implements View.OnClickListener, K
 
 		((Button) findViewById(R.id.btnFacebook)).setOnClickListener(this);
 
-        btnLogin.setText(LoquellaSDK.sharedIsntance.translate("Login"));
-        btnRegister.setText(LoquellaSDK.sharedIsntance.translate("Create account"));
-        etMail.setHint(LoquellaSDK.sharedIsntance.translate("E-mail"));
-        etPass.setHint(LoquellaSDK.sharedIsntance.translate("Password"));
-        ((android.widget.TextView)findViewById(R.id.tvOr)).setText(LoquellaSDK.sharedIsntance.translate("Or sign in with"));
+        btnLogin.setText(LoquellaSDK.sharedInstance.translate("Login"));
+        btnRegister.setText(LoquellaSDK.sharedInstance.translate("Create account"));
+        etMail.setHint(LoquellaSDK.sharedInstance.translate("E-mail"));
+        etPass.setHint(LoquellaSDK.sharedInstance.translate("Password"));
+        ((android.widget.TextView)findViewById(R.id.tvOr)).setText(LoquellaSDK.sharedInstance.translate("Or sign in with"));
 	}
 
 	private void setFont() {
@@ -109,7 +109,7 @@ public class KKLoginActivity extends Activity implements View.OnClickListener, K
 		if (KKApplication.EXIT_APP) {
 			// The pending requests are saved first, so the logout call is not among the cancelled.
 			KKApplication.getServerApi().saveRequest();
-			KKApplication.getServerApi().loguot();
+			KKApplication.getServerApi().logout();
 			KKApplication.EXIT_APP = false;
 			KKApplication.IS_STARTED = false;
 			KKApplication.ON_LOADING = true;
@@ -241,7 +241,7 @@ public class KKLoginActivity extends Activity implements View.OnClickListener, K
 				llLogin.setVisibility(View.GONE);
                 llLoading.setVisibility(View.GONE);
                 llMain.setVisibility(View.VISIBLE);
-				makeD(LoquellaSDK.sharedIsntance.translate(text));
+				makeD(LoquellaSDK.sharedInstance.translate(text));
 			}
 		});
 	}

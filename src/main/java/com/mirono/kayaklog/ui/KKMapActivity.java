@@ -61,7 +61,7 @@ public class KKMapActivity extends Activity implements KKRouteListener, View.OnC
 	private LinearLayout llTravelDistance;
 	private TextView tvTravelDistance;
 
-	private Button btnSatelit;
+	private Button btnSatellite;
 	private Button btnStandard;
 	boolean isActive;
 	private LinearLayout llShowAction;
@@ -131,7 +131,7 @@ public class KKMapActivity extends Activity implements KKRouteListener, View.OnC
 		tvTravelDistance = (TextView) findViewById(R.id.tvTravelDistance);
 
 		btnStandard = (Button) findViewById(R.id.btnStandard);
-		btnSatelit = (Button) findViewById(R.id.btnSatelite);
+		btnSatellite = (Button) findViewById(R.id.btnSatelite);
 
 		btnGps = (Button) findViewById(R.id.btnGps);
 
@@ -139,7 +139,7 @@ public class KKMapActivity extends Activity implements KKRouteListener, View.OnC
 		btnCloseAction = (Button) findViewById(R.id.btnCloseAction);
 
 		btnStandard.setOnClickListener(this);
-		btnSatelit.setOnClickListener(this);
+		btnSatellite.setOnClickListener(this);
 		btnGps.setOnClickListener(this);
 		btnShowAction.setOnClickListener(this);
 		btnCloseAction.setOnClickListener(this);
@@ -283,14 +283,14 @@ public class KKMapActivity extends Activity implements KKRouteListener, View.OnC
 				break;
 			map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 			btnStandard.setEnabled(false);
-			btnSatelit.setEnabled(true);
+			btnSatellite.setEnabled(true);
 			break;
 		case R.id.btnSatelite:
 			if (map == null)
 				break;
 			map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 			btnStandard.setEnabled(true);
-			btnSatelit.setEnabled(false);
+			btnSatellite.setEnabled(false);
 			break;
 		case R.id.btnGps:
 			// Subscribes and unsubscribes only when no route is active, matching the rule in

@@ -63,7 +63,7 @@ public class KKRegisterActivity extends AppCompatActivity implements View.OnClic
 		KKApplication.ON_LOADING = false;
 
 		TextView tvRegister = (TextView) findViewById(R.id.tvRegister);
-		tvRegister.setText(Html.fromHtml("<a href=\"http://www.paddle-journal.example/terms-conditions/\">" + LoquellaSDK.sharedIsntance.translate("I have read the terms and conditions") + "</a>"));
+		tvRegister.setText(Html.fromHtml("<a href=\"http://www.paddle-journal.example/terms-conditions/\">" + LoquellaSDK.sharedInstance.translate("I have read the terms and conditions") + "</a>"));
 		tvRegister.setMovementMethod(LinkMovementMethod.getInstance());
 
 		getSupportActionBar().hide();
@@ -89,17 +89,17 @@ public class KKRegisterActivity extends AppCompatActivity implements View.OnClic
 		btnCancel = (Button) findViewById(R.id.btnCancel);
 		btnCancel.setOnClickListener(this);
 
-		etName.setHint(LoquellaSDK.sharedIsntance.translate("Name and Surname"));
-		etMail.setHint(LoquellaSDK.sharedIsntance.translate("E-mail"));
-		etPass.setHint(LoquellaSDK.sharedIsntance.translate("Password"));
-		etPassConfirm.setHint(LoquellaSDK.sharedIsntance.translate("Confirm password"));
-		etCountry.setText(LoquellaSDK.sharedIsntance.translate("Country"));
+		etName.setHint(LoquellaSDK.sharedInstance.translate("Name and Surname"));
+		etMail.setHint(LoquellaSDK.sharedInstance.translate("E-mail"));
+		etPass.setHint(LoquellaSDK.sharedInstance.translate("Password"));
+		etPassConfirm.setHint(LoquellaSDK.sharedInstance.translate("Confirm password"));
+		etCountry.setText(LoquellaSDK.sharedInstance.translate("Country"));
 
 		TextView tvNewsletter = (TextView) findViewById(R.id.tvNewsletter);
-		tvNewsletter.setText(LoquellaSDK.sharedIsntance.translate("I wish to receive newsletters"));
+		tvNewsletter.setText(LoquellaSDK.sharedInstance.translate("I wish to receive newsletters"));
 
-		btnCreate.setText(LoquellaSDK.sharedIsntance.translate("Create"));
-		btnCancel.setText(LoquellaSDK.sharedIsntance.translate("Cancel"));
+		btnCreate.setText(LoquellaSDK.sharedInstance.translate("Create"));
+		btnCancel.setText(LoquellaSDK.sharedInstance.translate("Cancel"));
 
 		final KKRegisterActivity self = this;
 		etCountry.setOnClickListener(new View.OnClickListener() {
@@ -154,10 +154,10 @@ public class KKRegisterActivity extends AppCompatActivity implements View.OnClic
 			cbNewsletter.setText("no");
 		}
 		
-		String newletter = cbNewsletter.getText().toString();
+		String newsletter = cbNewsletter.getText().toString();
 		
 		// The field starts with the translated word "Country", which counts as no country.
-		if (country.equalsIgnoreCase(LoquellaSDK.sharedIsntance.translate("Country")) || country.length() == 0) {
+		if (country.equalsIgnoreCase(LoquellaSDK.sharedInstance.translate("Country")) || country.length() == 0) {
 			KKUtils.makeDialog(this, KKText.ENTER_COUNTRY);
 			return;
 		}
@@ -201,7 +201,7 @@ public class KKRegisterActivity extends AppCompatActivity implements View.OnClic
 		// Shows the loading overlay; both callbacks hide it again.
 		llLogin.setVisibility(View.VISIBLE);
 
-		KKApplication.getServerApi().register(name, mail, pass, newletter, country, this);
+		KKApplication.getServerApi().register(name, mail, pass, newsletter, country, this);
 	}
 
 	public boolean isValidEmail(CharSequence target) {

@@ -93,13 +93,13 @@ public class KKSettingsActivity extends Activity implements View.OnClickListener
 		tvText.setText(string);
 
 		Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
-		btnOk.setText(LoquellaSDK.sharedIsntance.translate("Logout"));
+		btnOk.setText(LoquellaSDK.sharedInstance.translate("Logout"));
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Saves the pending requests, logs out, clears and saves the user, resets the app
 				// flags, and then stops both services.
 				KKApplication.getServerApi().saveRequest();
-				KKApplication.getServerApi().loguot();
+				KKApplication.getServerApi().logout();
 				KKApplication.getSettings().clearUser();
 				KKApplication.saveSettings();
 
@@ -121,7 +121,7 @@ public class KKSettingsActivity extends Activity implements View.OnClickListener
 		});
 
 		Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
-		btnCancel.setText(LoquellaSDK.sharedIsntance.translate("Cancel"));
+		btnCancel.setText(LoquellaSDK.sharedInstance.translate("Cancel"));
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();

@@ -34,7 +34,7 @@ public class KKTwitterActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		KKApplication.getTwitterManager().singOnCanceled();
+		KKApplication.getTwitterManager().signOnCanceled();
 		finish();
 	}
 }

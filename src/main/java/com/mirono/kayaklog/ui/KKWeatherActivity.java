@@ -38,9 +38,9 @@ public class KKWeatherActivity extends ListActivity implements KKWeatherListener
 				((TextView) view.findViewById(R.id.tvTime)).setText(conv.getTime());
 				((ImageView) view.findViewById(R.id.ivIcon)).setImageResource(conv.getMeteoconsId());
 				((TextView) view.findViewById(R.id.tvTemperature)).setText(conv.getTemperature());
-				((TextView) view.findViewById(R.id.tvFellsLike)).setText(conv.getFellsLike());
+				((TextView) view.findViewById(R.id.tvFellsLike)).setText(conv.getFeelsLike());
 				((TextView) view.findViewById(R.id.tvWindDirection)).setText(conv.getWindDirection());
-				((TextView) view.findViewById(R.id.tvWindSpeed)).setText(conv.getWinSpeed());
+				((TextView) view.findViewById(R.id.tvWindSpeed)).setText(conv.getWindSpeed());
 				switch (conv.getWindColor()) {
 				case GREEN:
 					view.setBackgroundResource(R.drawable.weather_green_alert);
@@ -56,7 +56,7 @@ public class KKWeatherActivity extends ListActivity implements KKWeatherListener
 			}
 		};
 		setListAdapter(adapter);
-		weatherUpdated(KKApplication.getWeatherProvider().getWetherList());
+		weatherUpdated(KKApplication.getWeatherProvider().getWeatherList());
 		KKApplication.getWeatherProvider().addListener(this);
 
 		FlurryAgent.logEvent(getClass().getSimpleName());

@@ -92,7 +92,7 @@ public class KKFacebookManager {
                 (activ, Arrays.asList("public_profile", "email"));
     }
 
-    public void singOut() {
+    public void signOut() {
         LoginManager.getInstance().logOut();
     }
 

@@ -187,7 +187,7 @@ public class KKTwitterManager {
         }.execute(uri);
     }
 
-    public void singOnCanceled() {
+    public void signOnCanceled() {
         pd.dismiss();
         responseLogin(false);
     }
@@ -213,7 +213,7 @@ public class KKTwitterManager {
     /**
      * Clearing the stored tokens keeps the next constructor from restoring the session.
      */
-    public void singOut() {
+    public void signOut() {
         if (!isSigned()) {
             return;
         }
