@@ -72,8 +72,8 @@ public class KKApplication extends Application {
 		ManagersService.setUser(user);
 	}
 
-	public static KKUser getUser_2() {
-		return ManagersService.getUser_2();
+	public static KKUser getCurrentUser() {
+		return ManagersService.getCurrentUser();
 	}
 
 	public static KKPhotoManager getPhotoManager() {

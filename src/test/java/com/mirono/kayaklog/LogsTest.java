@@ -92,7 +92,7 @@ public class LogsTest extends KKAppTest {
         KKDashboardActivity dashboard = login("ann@kayak.no", "secret");
         assertTrue(KKApplication.getSettings().USAFormat);
         assertEquals("6.214 mi mph", text(dashboard, R.id.tvDistance) + " " + text(dashboard, R.id.tvKm1) + " " + text(dashboard, R.id.tvKmt1));
-        long since = KKApplication.getUser_2().regDate;
+        long since = KKApplication.getCurrentUser().regDate;
         assertEquals("Member since " + String.format("%tm/%td/%ty", since, since, since), text(dashboard, R.id.tvRegDate));
 
         KKApplication.getRouteManager().sortRoutes();

@@ -218,13 +218,13 @@ public class KKRouteManager implements KKSendRouteListener{
 	}
 	
 	public void shareCurrentStart(){
-		String name = ManagersService.getUser_2().name;
+		String name = ManagersService.getCurrentUser().name;
 		shareCurrent(name + " has just started logging a kayak trip with Kayaklog");
 
 	}
 	
 	public void shareCurrentFinish(){
-		String name = ManagersService.getUser_2().name;
+		String name = ManagersService.getCurrentUser().name;
 		boolean usaFormat = ManagersService.getSettings().USAFormat;
 		KKRouteConverter converter = new KKRouteConverter(current, usaFormat);
 		shareCurrent(name + " has just travelled " + converter.getDistance() + " " + converter.getDistanceUnit() + " in " + converter.getTravelTime() + " with the average speed of " + converter.getAverageSpeed() + " " + converter.getSpeedUnit() + " http://www.kayaklog.net");

@@ -41,7 +41,7 @@ public class KKNetworkManager {
   KKRequest loginRequest;
 
   int TIMEOUT_MILLISEC = 10000;
-  int TIMEOUT_MILLISEC_2 = 30000;
+  int SO_TIMEOUT_MILLISEC = 30000;
 
   KKNetworkListener listener;
   HttpClient client;
@@ -54,7 +54,7 @@ public class KKNetworkManager {
     // the fast and the slow task share the client, so its connections are pooled
     client = new DefaultHttpClient(new ThreadSafeClientConnManager());
     HttpConnectionParams.setConnectionTimeout(client.getParams(), TIMEOUT_MILLISEC);
-    HttpConnectionParams.setSoTimeout(client.getParams(), TIMEOUT_MILLISEC_2);
+    HttpConnectionParams.setSoTimeout(client.getParams(), SO_TIMEOUT_MILLISEC);
 
     fastRequests = new Vector<KKRequest>();
     slowRequests = new Vector<KKRequest>();
@@ -143,10 +143,10 @@ public class KKNetworkManager {
   }
 
   public void saveRequests() {
-    if (ManagersService.getUser_2() == null)
+    if (ManagersService.getCurrentUser() == null)
       return;
 
-    String login = ManagersService.getUser_2().login;
+    String login = ManagersService.getCurrentUser().login;
     String slowFileName = "slow_" + login;
     if (isSlowRun)
       slowTask.cancel(true);
@@ -163,7 +163,7 @@ public class KKNetworkManager {
   @SuppressWarnings("unchecked")
   private void save(Vector<KKRequest> value, String fileName) {
     Context context = ManagersService.getAppContext();
-    if (ManagersService.getUser_2() == null)
+    if (ManagersService.getCurrentUser() == null)
       return;
 
     for (KKRequest request : value) {
@@ -185,11 +185,11 @@ public class KKNetworkManager {
   }
 
   public void loadRequests() {
-    if (ManagersService.getUser_2() == null)
+    if (ManagersService.getCurrentUser() == null)
       return;
 
     Context context = ManagersService.getAppContext();
-    String login = ManagersService.getUser_2().login;
+    String login = ManagersService.getCurrentUser().login;
     String fileName = "slow_" + login;
 
     @SuppressWarnings("unchecked")

@@ -41,7 +41,7 @@ public class KKServerApi implements KKNetworkListener {
 
 	public static final String apiVersion = "1.0";
 	private static final String dFormat = "yyyy-MM-dd HH:mm:ss";
-	private static final String dFormat2 = "yyyy/MM/dd HH:mm:ss";
+	private static final String dFormatLogin = "yyyy/MM/dd HH:mm:ss";
 	private static final String SOCIAL_SECRET_KEY = "YOUR_SOCIAL_SECRET_KEY";
 	private final double m2km = 0.001;
 	private final double ms2kmh = 3.6;
@@ -54,7 +54,7 @@ public class KKServerApi implements KKNetworkListener {
 		super();
 	}
 
-	public void MyAdapter(Context context) {
+	public void setContext(Context context) {
 		this.context = context.getApplicationContext();
 	}
 
@@ -709,11 +709,11 @@ public class KKServerApi implements KKNetworkListener {
 
 								sendJsonRoute(jRoute1,
 										ManagersService.getRouteManager());
-								SharedPreferences.Editor settings4 = sharedPreferences
+								SharedPreferences.Editor editor = sharedPreferences
 										.edit();
-								settings4.putString("syncDBWithRoute_Id",
+								editor.putString("syncDBWithRoute_Id",
 										String.valueOf(route_id));
-								settings4.commit();
+								editor.commit();
 								sendMoreRoutes = false;
 							}
 
@@ -788,7 +788,7 @@ public class KKServerApi implements KKNetworkListener {
 			throws JSONException {
 
 		if (listener != null) {
-			SimpleDateFormat sdf = new SimpleDateFormat(dFormat2);
+			SimpleDateFormat sdf = new SimpleDateFormat(dFormatLogin);
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String login = result.getString("login");
 			String username = result.getString("username");
@@ -826,7 +826,7 @@ public class KKServerApi implements KKNetworkListener {
 						picturePath = null;// error indicated with null path
 					}
 
-					ManagersService.getUser_2().picturePath = picturePath;
+					ManagersService.getCurrentUser().picturePath = picturePath;
 
 					listenerFinal.onLogin();
 				}

@@ -175,7 +175,7 @@ public class ManagersService extends Service {
         // Requires setUser to have been called with a non-null user first.
         return user.profile_id;
     }
-    public static KKUser getUser_2() {
+    public static KKUser getCurrentUser() {
         return user;
     }
 

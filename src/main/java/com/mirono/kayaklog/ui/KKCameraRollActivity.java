@@ -28,7 +28,7 @@ public class KKCameraRollActivity extends ListActivity implements View.OnClickLi
     
 	private final static int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 100;
 	 
-	Handler h = new Handler();
+	Handler handler = new Handler();
 		
     KKCameraRollAdapter adapter;
     
@@ -127,7 +127,7 @@ public class KKCameraRollActivity extends ListActivity implements View.OnClickLi
 	public void photosUpdate() {
 		// The listener may be called off the UI thread, so the adapter is notified through the
 		// main-thread handler.
-		h.post(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				adapter.notifyDataSetChanged();

@@ -168,21 +168,21 @@ public class KKDashboardActivity extends Activity implements View.OnClickListene
 		
 		// The totals are wrapped as a route so the converter applies the same units and formatting
 		// as single logs.
-		KKRoute prefs = new KKRoute(travelTime, distance, topSpeed, averageSpeed);
-		boolean format = KKApplication.getSettings().USAFormat;
-		KKRouteConverter spot = new KKRouteConverter(prefs, format);
+		KKRoute totals = new KKRoute(travelTime, distance, topSpeed, averageSpeed);
+		boolean usaFormat = KKApplication.getSettings().USAFormat;
+		KKRouteConverter converter = new KKRouteConverter(totals, usaFormat);
 		
-		tvKm1.setText(spot.getDistanceUnit());
-		tvKmt1.setText(spot.getSpeedUnit());
-		tvKmt2.setText(spot.getSpeedUnit());
+		tvKm1.setText(converter.getDistanceUnit());
+		tvKmt1.setText(converter.getSpeedUnit());
+		tvKmt2.setText(converter.getSpeedUnit());
 		
-    	tvDuration.setText(spot.getTravelTimeSmall());
-    	tvDistance.setText(spot.getDistance());
-    	tvAverageSpeed.setText(spot.getAverageSpeed());
-    	tvTopSpeed.setText(spot.getTopSpeed());
+    	tvDuration.setText(converter.getTravelTimeSmall());
+    	tvDistance.setText(converter.getDistance());
+    	tvAverageSpeed.setText(converter.getAverageSpeed());
+    	tvTopSpeed.setText(converter.getTopSpeed());
 		
     	
-		KKUser currentUser = KKApplication.getUser_2();
+		KKUser currentUser = KKApplication.getCurrentUser();
 		if (currentUser != null)
 		{
 	    	tvName.setText(currentUser.name);

@@ -434,10 +434,9 @@ public class KKLogActivity extends Activity implements View.OnClickListener, KKR
 		 */
 		lastRoute = route;
 		
-		// The flag is named USAFormat but is passed in as the converter's metric argument.
-		boolean metric = KKApplication.getSettings().USAFormat;
+		boolean usaFormat = KKApplication.getSettings().USAFormat;
 		
-		KKRouteConverter conv = new KKRouteConverter(route, metric);
+		KKRouteConverter conv = new KKRouteConverter(route, usaFormat);
 		
 		tvKm1.setText(conv.getDistanceUnit());
 		tvKmt1.setText(conv.getSpeedUnit());
@@ -478,15 +477,15 @@ public class KKLogActivity extends Activity implements View.OnClickListener, KKR
 	public void weatherUpdated(Vector<KKWeather> weatherList) {
 		Log.d("KAYAK", "weatherUpdated");
 		float rotate;
-		boolean metric = KKApplication.getSettings().USAFormat;
+		boolean usaFormat = KKApplication.getSettings().USAFormat;
 		
 		KKWeatherConvertor conv;
 		
 		// With an empty list a default KKWeather is shown instead of failing on get(0).
 		if(weatherList.size() == 0)
-			conv = new KKWeatherConvertor(new KKWeather(), metric);
+			conv = new KKWeatherConvertor(new KKWeather(), usaFormat);
 		else	
-			conv = new KKWeatherConvertor(weatherList.get(0), metric);
+			conv = new KKWeatherConvertor(weatherList.get(0), usaFormat);
 		
 		tvWindDirection.setText(conv.getWindDirection());
 		tvWindSpeed.setText(conv.getWindSpeed());

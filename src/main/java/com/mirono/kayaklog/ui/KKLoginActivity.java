@@ -241,12 +241,12 @@ public class KKLoginActivity extends Activity implements View.OnClickListener, K
 				llLogin.setVisibility(View.GONE);
                 llLoading.setVisibility(View.GONE);
                 llMain.setVisibility(View.VISIBLE);
-				makeD(LoquellaSDK.sharedInstance.translate(text));
+				makeDialog(LoquellaSDK.sharedInstance.translate(text));
 			}
 		});
 	}
 
-	private void makeD(String text) {
+	private void makeDialog(String text) {
 		KKUtils.makeDialog(this, text);
 	}
 

@@ -50,7 +50,7 @@ public class KKMapActivity extends Activity implements KKRouteListener, View.OnC
 	 * True while the GPS button is toggled on; while false, locationChanged unsubscribes after the
 	 * first fix.
 	 */
-	boolean flag = false;
+	boolean followGps = false;
 
 	/**
 	 * Either a single current position or, after routeUpdated, a copy of the route's list, so a
@@ -185,8 +185,8 @@ public class KKMapActivity extends Activity implements KKRouteListener, View.OnC
 
 			if (locations.size() > 0) {
 				KKLocation location = locations.get(0);
-				LatLng msl = new LatLng(location.latitude, location.longitude);
-				CameraPosition cameraPosition = CameraPosition.builder().target(msl).zoom(18).build();
+				LatLng latLng = new LatLng(location.latitude, location.longitude);
+				CameraPosition cameraPosition = CameraPosition.builder().target(latLng).zoom(18).build();
 				map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 			}
 		}
@@ -201,7 +201,7 @@ public class KKMapActivity extends Activity implements KKRouteListener, View.OnC
 			return;
 		}
 
-		if (!flag) {
+		if (!followGps) {
 			KKApplication.getLocationProvider().removeListener(this);
 		}
 
@@ -211,8 +211,8 @@ public class KKMapActivity extends Activity implements KKRouteListener, View.OnC
 		KKLocation location = new KKLocation(l);
 		locations.add(location);
 
-		LatLng msl = new LatLng(l.getLatitude(), l.getLongitude());
-		CameraPosition cameraPosition = CameraPosition.builder().target(msl).zoom(18).build();
+		LatLng latLng = new LatLng(l.getLatitude(), l.getLongitude());
+		CameraPosition cameraPosition = CameraPosition.builder().target(latLng).zoom(18).build();
 
 		if (map != null) {
 			map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -295,16 +295,16 @@ public class KKMapActivity extends Activity implements KKRouteListener, View.OnC
 		case R.id.btnGps:
 			// Subscribes and unsubscribes only when no route is active, matching the rule in
 			// onStart.
-			if (flag) {
+			if (followGps) {
 				btnGps.setBackgroundResource(R.drawable.map_box);
 				if (!isActive) {
 					KKApplication.getLocationProvider().removeListener(this);
 				}
-				flag = false;
+				followGps = false;
 			} else {
 				btnGps.setBackgroundResource(R.drawable.map_box_on);
 				// set before subscribing: the last fix comes at once and must not unsubscribe
-				flag = true;
+				followGps = true;
 				if (!isActive) {
 					KKApplication.getLocationProvider().addListener(this);
 				}

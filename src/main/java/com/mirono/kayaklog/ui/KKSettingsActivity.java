@@ -33,7 +33,7 @@ public class KKSettingsActivity extends Activity implements View.OnClickListener
 	public double longitude;
 	
 	/**
-	 * The user from getUser_2 must not be null here, because its name is read directly.
+	 * The user from getCurrentUser must not be null here, because its name is read directly.
 	 */
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -43,7 +43,7 @@ public class KKSettingsActivity extends Activity implements View.OnClickListener
 		settings = KKApplication.getSettings();
 		tbUsaFormat.setChecked(settings.USAFormat);
 
-		KKUser user = KKApplication.getUser_2();
+		KKUser user = KKApplication.getCurrentUser();
 		tvProfile.setText(user.name);
 
 		FlurryAgent.logEvent(this.getClass().getSimpleName());

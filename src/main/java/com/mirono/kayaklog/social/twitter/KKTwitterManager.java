@@ -94,7 +94,7 @@ public class KKTwitterManager {
 
         new AsyncTask<Void, Void, String>() {
             @Override
-            protected String doInBackground(Void... clubs) {
+            protected String doInBackground(Void... voids) {
                 String url = null;
                 try {
                     // This is a network call, so it runs off the main thread; the returned URL is
