@@ -56,10 +56,8 @@ public class KKTimer extends Service {
             latitude = loc.getLatitude();
             System.out.println("energencylat"+latitude);
 
-            double longi=longitude;
-            String longs=Double.toString(longi);
-            double lati=latitude;
-            String lats=Double.toString(lati);
+            String longs=Double.toString(longitude);
+            String lats=Double.toString(latitude);
 
             String loc1=lats+","+longs;
             System.out.println("energency"+loc1);

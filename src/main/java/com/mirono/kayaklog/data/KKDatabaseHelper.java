@@ -103,7 +103,6 @@ public class KKDatabaseHelper extends SQLiteOpenHelper {
 	
 	
 	public  void lastsync( String date){ 
-		 String times=String.valueOf(date);
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = new ContentValues();
 
@@ -113,7 +112,7 @@ public class KKDatabaseHelper extends SQLiteOpenHelper {
 			// The value is only put into the ContentValues and never written, and "times" is not a
 			// column of any table.
 			values.put("times", date);
-			System.out.println("timedate"+times);
+			System.out.println("timedate"+date);
 			
 		} catch (Exception e) {
 			db.close();

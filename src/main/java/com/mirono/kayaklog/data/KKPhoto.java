@@ -82,9 +82,9 @@ public class KKPhoto implements Serializable {
 			// The shorter side is divided by 320 (landscape) or 480 (portrait); for example,
 			// 3264x2448 gives round(2448/320) = 8. BitmapFactory treats values below 1 as 1 and
 			// rounds others down to a power of two.
-			inSampleSize = Math.round((float) h / (float) (640 / 2));
+			inSampleSize = Math.round((float) h / (640 / 2));
 		} else {
-			inSampleSize = Math.round((float) w / (float) (960 / 2));
+			inSampleSize = Math.round((float) w / (960 / 2));
 		}
 
 		BitmapFactory.Options options2 = new BitmapFactory.Options();

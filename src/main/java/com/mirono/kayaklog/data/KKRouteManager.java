@@ -234,10 +234,10 @@ public class KKRouteManager implements KKSendRouteListener{
 	 * Orders routes by departure time, newest first.
 	 */
 	public void sortRoutes(){
-		Collections.sort(routes, new Comparator<Object>(){
-			public int compare(Object o1, Object o2) {
-			        Long x1 = ((KKRoute) o1).departureTime;
-			    	Long x2 = ((KKRoute) o2).departureTime;
+		Collections.sort(routes, new Comparator<KKRoute>(){
+			public int compare(KKRoute o1, KKRoute o2) {
+			        Long x1 = o1.departureTime;
+			    	Long x2 = o2.departureTime;
 			      
 			        if (x1 < x2) {
 			          return 1;

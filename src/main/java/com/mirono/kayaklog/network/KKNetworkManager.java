@@ -255,7 +255,7 @@ public class KKNetworkManager {
     if (request.type == KKRequestType.SEND_PHOTO) {
       KKPhoto kkPhoto = (KKPhoto) request.obj;
       JSONObject jsonObj = new JSONObject();
-      jsonObj.put("version", "1.0");
+      jsonObj.put("version", KKServerApi.apiVersion);
       if (kkPhoto.lat != 0) {
         jsonObj.put("lat", kkPhoto.lat);
       } else {
@@ -299,7 +299,7 @@ public class KKNetworkManager {
       throw e;
     }
 
-    String message = new String(sb.toString());
+    String message = sb.toString();
 
     if (request.type == KKRequestType.SEND_PHOTO)
       request.data = null;

@@ -211,8 +211,8 @@ public class KKServerApi implements KKNetworkListener {
 			json.put("route_id", route.id);
 			json.put("route_name", "");
 			json.put("overall_time", (double) route.travelTime);
-			json.put("overall_distance", (double) route.distance * m2km);
-			json.put("overall_top_speed", (double) route.topSpeed * ms2kmh);
+			json.put("overall_distance", route.distance * m2km);
+			json.put("overall_top_speed", route.topSpeed * ms2kmh);
 
 			Vector<KKLocation> locations = route.locations;
 			JSONArray sLocations = new JSONArray();
@@ -224,11 +224,11 @@ public class KKServerApi implements KKNetworkListener {
 			}
 			json.put("locations", sLocations);
 			json.put("time", (double) route.travelTime);
-			json.put("distance", (double) route.distance * m2km);
-			json.put("top_speed", (double) route.topSpeed * ms2kmh);
+			json.put("distance", route.distance * m2km);
+			json.put("top_speed", route.topSpeed * ms2kmh);
 			json.put("accuracy", "5");
 
-			json.put("current_speed", (double) route.currentSpeed * ms2kmh);
+			json.put("current_speed", route.currentSpeed * ms2kmh);
 			json.put("state", routeNumber);
 			json.put("departure_time", sdf.format(route.departureTime));
 			json.put("pause_time", sdf.format(route.departureTime));
@@ -334,8 +334,8 @@ public class KKServerApi implements KKNetworkListener {
 			json.put("route_id", route.id);
 			json.put("route_name", route.name);
 			json.put("overall_time", (double) route.travelTime);
-			json.put("overall_distance", (double) route.distance * m2km);
-			json.put("overall_top_speed", (double) route.topSpeed * ms2kmh);
+			json.put("overall_distance", route.distance * m2km);
+			json.put("overall_top_speed", route.topSpeed * ms2kmh);
 
 			Vector<KKLocation> locations = route.locations;
 			JSONArray sLocations = new JSONArray();
@@ -347,8 +347,8 @@ public class KKServerApi implements KKNetworkListener {
 			}
 			json.put("locations", sLocations);
 			json.put("time", (double) route.travelTime);
-			json.put("distance", (double) route.distance * m2km);
-			json.put("top_speed", (double) route.topSpeed * ms2kmh);
+			json.put("distance", route.distance * m2km);
+			json.put("top_speed", route.topSpeed * ms2kmh);
 			json.put("accuracy", "");
 			json.put("departure_time", sdf.format(route.departureTime));
 			json.put("pause_time", "");
@@ -462,8 +462,6 @@ public class KKServerApi implements KKNetworkListener {
 			KKServerApiListener serverlis, KKResponse response) {
 
 		String emgDate = null;
-		String emgPos = null;
-		String emeID = null;
 
 		try {
 
@@ -471,13 +469,11 @@ public class KKServerApi implements KKNetworkListener {
 
 			Date netDate = Calendar.getInstance().getTime();
 			emgDate = sdf.format(netDate);
-			emgPos = pos;
-			emeID = dID;
 
 			JSONObject json = new JSONObject();
 			json.put("version", apiVersion);
-			json.put("user_id", emeID);
-			json.put("gps_coordinate", emgPos);
+			json.put("user_id", dID);
+			json.put("gps_coordinate", pos);
 			json.put("user_datetime", emgDate);
 			System.out.println("energency final" + emgDate);
 			String data = json.toString();
@@ -494,7 +490,7 @@ public class KKServerApi implements KKNetworkListener {
 		}
 		Log.w("energency final", pos);
 		System.out.println("energency final" + pos);
-		System.out.println("energency final" + emeID);
+		System.out.println("energency final" + dID);
 
 	}
 

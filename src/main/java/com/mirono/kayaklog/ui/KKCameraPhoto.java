@@ -59,9 +59,9 @@ public class KKCameraPhoto extends Activity implements View.OnClickListener{
 		
 		llMenu = (FrameLayout) findViewById(R.id.llMenu);
 		
-		((Button) findViewById(R.id.btnTwitter)).setOnClickListener(this);
-		((Button) findViewById(R.id.btnFacebook)).setOnClickListener(this);
-		((Button) findViewById(R.id.btnCancel)).setOnClickListener(this);
+		findViewById(R.id.btnTwitter).setOnClickListener(this);
+		findViewById(R.id.btnFacebook).setOnClickListener(this);
+		findViewById(R.id.btnCancel).setOnClickListener(this);
 		
 		ivPhoto = (ImageView) findViewById(R.id.ivPhoto);
 	}

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ToggleButton;
 
 import com.mirono.kayaklog.KKApplication;
@@ -56,8 +55,8 @@ public class KKCameraRollActivity extends ListActivity implements View.OnClickLi
     }
     
     private void initView(){
-    	((Button) findViewById(R.id.btnCamera)).setOnClickListener(this);
-    	((ToggleButton) findViewById(R.id.btnEdit)).setOnClickListener(this);
+    	findViewById(R.id.btnCamera).setOnClickListener(this);
+    	findViewById(R.id.btnEdit).setOnClickListener(this);
     	LoquellaSDK.translate(this, R.id.textView1, "Camera Roll");
     	LoquellaSDK.translate(this, R.id.empty, "Empty");
     	

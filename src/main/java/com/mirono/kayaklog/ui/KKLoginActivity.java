@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
@@ -82,15 +83,15 @@ public class KKLoginActivity extends Activity implements View.OnClickListener, K
 		btnRegister = (Button) findViewById(R.id.btnRegister);
 		btnRegister.setOnClickListener(this);
 
-		((Button) findViewById(R.id.btnTwitter)).setOnClickListener(this);
+		findViewById(R.id.btnTwitter).setOnClickListener(this);
 
-		((Button) findViewById(R.id.btnFacebook)).setOnClickListener(this);
+		findViewById(R.id.btnFacebook).setOnClickListener(this);
 
         btnLogin.setText(LoquellaSDK.sharedInstance.translate("Login"));
         btnRegister.setText(LoquellaSDK.sharedInstance.translate("Create account"));
         etMail.setHint(LoquellaSDK.sharedInstance.translate("E-mail"));
         etPass.setHint(LoquellaSDK.sharedInstance.translate("Password"));
-        ((android.widget.TextView)findViewById(R.id.tvOr)).setText(LoquellaSDK.sharedInstance.translate("Or sign in with"));
+        ((TextView)findViewById(R.id.tvOr)).setText(LoquellaSDK.sharedInstance.translate("Or sign in with"));
 	}
 
 	private void setFont() {
@@ -309,7 +310,7 @@ public class KKLoginActivity extends Activity implements View.OnClickListener, K
 
 	protected void makeDialogGps() {
 		final Dialog dialog = new Dialog(this);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.dialog);
 
 		((TextView) dialog.findViewById(R.id.tvText)).setText(KKText.GPS_DISABLED);

@@ -255,8 +255,7 @@ public class KKMapActivity extends Activity implements KKRouteListener, View.OnC
 
 			rectOptions.width(3);
 
-			final int linejoin = JointType.ROUND;
-			rectOptions.jointType(linejoin);
+			rectOptions.jointType(JointType.ROUND);
 			rectOptions.color(Color.BLUE);
 			rectOptions.startCap(new RoundCap());
 			rectOptions.endCap(new SquareCap());

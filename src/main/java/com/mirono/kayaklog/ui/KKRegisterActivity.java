@@ -104,7 +104,7 @@ public class KKRegisterActivity extends AppCompatActivity implements View.OnClic
 		final KKRegisterActivity self = this;
 		etCountry.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				final com.mukesh.countrypicker.CountryPicker picker = com.mukesh.countrypicker.CountryPicker.newInstance("Select Country");
+				final CountryPicker picker = CountryPicker.newInstance("Select Country");
 				picker.setListener(new CountryPickerListener() {
 					@Override
 					public void onSelectCountry(String name, String code, String dialCode, int flagDrawableResID) {
@@ -209,7 +209,7 @@ public class KKRegisterActivity extends AppCompatActivity implements View.OnClic
 			return false;
 		}
 
-		return android.util.Patterns.EMAIL_ADDRESS.matcher(target).matches();
+		return Patterns.EMAIL_ADDRESS.matcher(target).matches();
 	}
 
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
