@@ -144,8 +144,8 @@ public class KKDatabaseHelper extends SQLiteOpenHelper {
 
 		try {
 			id = response.getString("route_id");
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		// Blank ids and the id "0" are ignored, and a missing route_id also lands here as an empty
@@ -238,17 +238,17 @@ public class KKDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public void savelocations(KKLocation loc, int id) {
-		String id1 = String.valueOf(id);
+		String routeId = String.valueOf(id);
 
 		// An int id turned into a string is never blank, so only 0 is skipped here.
-		if (id1.trim().length() <= 0 || id1.trim().compareTo("0") == 0) {
+		if (routeId.trim().length() <= 0 || routeId.trim().compareTo("0") == 0) {
 			return;
 		}
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues locationValues = new ContentValues();
 
 		try {
-			locationValues.put("route_id", id1);
+			locationValues.put("route_id", routeId);
 			locationValues.put("latitude", loc.latitude);
 			locationValues.put("longitude", loc.longitude);
 
@@ -262,16 +262,16 @@ public class KKDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public void savephotos(KKPhoto photo, int id) {
-		String id1 = String.valueOf(id);
+		String routeId = String.valueOf(id);
 
-		if (id1.trim().length() <= 0 || id1.trim().compareTo("0") == 0) {
+		if (routeId.trim().length() <= 0 || routeId.trim().compareTo("0") == 0) {
 			return;
 		}
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues photoValues = new ContentValues();
 
 		try {
-			photoValues.put("route_id", id1);
+			photoValues.put("route_id", routeId);
 			photoValues.put("latitude", photo.lat);
 			photoValues.put("longitude", photo.lng);
 		} catch (Exception e) {
@@ -378,7 +378,7 @@ public class KKDatabaseHelper extends SQLiteOpenHelper {
 
 	public void syncRoute(int id, boolean isSynced) {
 		SQLiteDatabase db = getWritableDatabase();
-		int b;
+		int rowsUpdated;
 
 		// The int id is matched as text because route_id is a text column.
 		Cursor cursor = db.rawQuery("select * from routes where route_id = '" + id + "'", null);
@@ -391,9 +391,9 @@ public class KKDatabaseHelper extends SQLiteOpenHelper {
 			values.put("is_synced", isSynced ? 1 : 0);
 			
 
-			b = db.update(routesTableName, values, "route_id = '" + id + "'", null);
+			rowsUpdated = db.update(routesTableName, values, "route_id = '" + id + "'", null);
 
-			System.out.println("Debug: columnsUpdated:" + b);
+			System.out.println("Debug: columnsUpdated:" + rowsUpdated);
 		}
 		cursor.close();
 
